@@ -85,7 +85,7 @@ public class FragmentPicture extends Fragment {
 	private Data data=null;
 	private void init() {
 		try {
-			data = DataSource.getPicListByNet("", type, 0, 1000, false);
+			data = PicListFragment.getPicListByNet("", type, 0, 1000, false);
 		} catch (Exception e) {
 			handler.sendEmptyMessage(10004);
 		}

@@ -161,6 +161,7 @@ public class FunnyFragment extends Fragment {
 			// No break here: message 9 shows the footer, then falls through to case 1 so the same
 			// rendering runs for both.
 			case 9:
+				mLoadIndex = 0;
 				loadingLayout.setVisibility(View.VISIBLE);
 			case 1:
 				mLoading.setVisibility(View.GONE);

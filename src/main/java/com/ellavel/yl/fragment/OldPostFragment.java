@@ -347,7 +347,7 @@ public class OldPostFragment extends Fragment implements BaseActivity {
 						}	
 						 if (data != null && data.list != null && data.list.size()>0) {
 							 if(dbList!=null){
-								 data.list.add(dbList);
+								 data.list.addAll(dbList);
 							 }
 							  if(!oldtype.equals(old)){return;}
 							  handler.sendEmptyMessage(1);
@@ -412,7 +412,7 @@ public class OldPostFragment extends Fragment implements BaseActivity {
 				}
 			}
 		}
-		if(Utils.isNetworkAvailable(getActivity())){
+		if(!Utils.isNetworkAvailable(getActivity())){
 			handler.sendEmptyMessage(2);
 		}
 	}

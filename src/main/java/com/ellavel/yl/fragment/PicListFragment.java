@@ -80,6 +80,7 @@ public class PicListFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 9:
+				mLoadIndex = 0;
 				mLoading.setVisibility(View.GONE);
 				yanjie_divide_line.setVisibility(View.VISIBLE);
 				allpics = data.list;

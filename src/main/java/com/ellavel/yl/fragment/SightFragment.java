@@ -234,7 +234,7 @@ public class SightFragment extends Fragment {
 					if (data != null && data.list != null && data.list.size() > 0) {// 取DB中的数据，如果DB中有数据就直接给list赋值
 						handler.sendEmptyMessage(1);
 					}
-					Data temp = DataSource.getPicListByNet(Urls.list_url, type, 0, count,//去网络上取数据
+					Data temp = PicListFragment.getPicListByNet(Urls.list_url, type, 0, count,//去网络上取数据
 							true);
 					if (temp != null && temp.list != null && temp.list.size() > 0) {
 						data = temp;
@@ -298,7 +298,7 @@ public class SightFragment extends Fragment {
 					// The database page is used only when it holds a full count of rows; otherwise
 					// the page is fetched from the network.
 					if (data == null || data.list.size() < count) {
-						data = DataSource.getPicListByNet(Urls.list_url, type,
+						data = PicListFragment.getPicListByNet(Urls.list_url, type,
 								page, count, false);
 					}
 					if (data != null && data.list != null && data.list.size() > 0) {

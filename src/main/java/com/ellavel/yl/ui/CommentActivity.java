@@ -29,7 +29,6 @@ import com.ellavel.view.PullToRefreshListView;
 import com.ellavel.yl.R;
 import com.ellavel.yl.dao.Transaction;
 import com.ellavel.yl.entity.Comment;
-import com.utils.Urls;
 import com.utils.Utils;
 
 import java.util.ArrayList;
@@ -488,7 +487,7 @@ public class CommentActivity extends Activity {
 			public void run() {
 				try {
 					temp = (ArrayList<Comment>) Transaction.getComments(
-							Urls.main, mId, mPageIndex, mPageTimesCount);
+							mOrderType, mId, mPageIndex, mPageTimesCount);
 				} catch (Exception e) {
 					e.printStackTrace();
 					isLoading = false;

@@ -19,7 +19,7 @@ import com.ellavel.entity.part;
 import com.ellavel.view.SecondScrollView;
 import com.ellavel.yl.R;
 import com.ellavel.yl.fragment.FragmentPicture;
-import com.ellavel.yl.fragment.TestListFragment;
+import com.ellavel.yl.fragment.YiLinListFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,7 +149,7 @@ public class FavoritesActivity extends FragmentActivity {
 		public Fragment initFragment(int position, String filename) {
 			// Any position other than 0 gets the picture fragment.
 			if (position == 0)
-				return TestListFragment.newInstance(filename);
+				return YiLinListFragment.newInstance(filename);
 			else
 				return FragmentPicture.newInstance(filename);
 		}

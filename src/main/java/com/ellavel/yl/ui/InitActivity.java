@@ -13,7 +13,7 @@ import com.ellavel.ad.ShowFullAd;
 import com.ellavel.app.ShareApplication;
 import com.ellavel.apptime.AppTimeStatisticsService;
 import com.ellavel.entity.Data;
-import com.ellavel.push.PushService;
+import com.ellavel.yl.push.service.NioPushServer;
 import com.ellavel.ui.BaseInitActivity;
 import com.ellavel.yl.R;
 import com.utils.FileUtils;
@@ -87,7 +87,7 @@ public class InitActivity extends BaseInitActivity {
 			Intent i = new Intent();
 			i.setClass(this, MainActivity.class);
 			startActivity(i);
-			startService(new Intent(this, PushService.class));
+			startService(new Intent(this, NioPushServer.class));
 			overridePendingTransition(R.anim.init_in, R.anim.init_out);
 			finish();
 		}
@@ -102,7 +102,7 @@ public class InitActivity extends BaseInitActivity {
 		} else {
 			// The model name is URL-encoded because it can contain spaces.
 			ShareApplication.mainurl = "&uid=" + PerfHelper.getStringData("set_user") + "&e=" + JniUtils.getkey() + "&platform=a&pid=" + FinalVariable.pid + "&mobile=" + URLEncoder.encode(Build.MODEL);
-			startService(new Intent(this, PushService.class));
+			startService(new Intent(this, NioPushServer.class));
 			startService(new Intent(this, AppTimeStatisticsService.class));
 			Intent i = new Intent();
 			i.setClass(this, MainActivity.class);

@@ -95,7 +95,7 @@ public class MainActivity extends AbsMainActivity implements View.OnClickListene
 			m_Oldclick.setBackgroundResource(R.drawable.yl_menu_item_s);
 		} else {
 			super.onCreate(savedInstanceState);
-			onClick(findViewById(currentpart));
+			onClick(findViewById(getIntent().getIntExtra("type", currentpart)));
 			initWelcome();
 		}
 	}

@@ -82,8 +82,8 @@ public class WeiboInfoActivity extends com.ellavel.weibo.WeiboInfoActivity {
 	@Override
 	public void onFindView() {
 		commentListAdapter = new WeiboInfoAdapter(WeiboInfoActivity.this, list);
-		have_img_me = findViewById(R.id.myimageview_view);
-		have_img_zf = findViewById(R.id.wb_img_view);
+		have_img_me = header.findViewById(R.id.myimageview_view);
+		have_img_zf = header.findViewById(R.id.wb_img_view);
 	}
 
 	public void fillListViewFromSina(String pagetime, String twitterid,
@@ -196,7 +196,7 @@ public class WeiboInfoActivity extends com.ellavel.weibo.WeiboInfoActivity {
 					.setText(Html.fromHtml(weiboinfo.getRetweeted().getText()));
 			String string = weiboinfo.getRetweeted().getThumbnail_pic();
 			if (!"".equals(string) && string != null) {
-				downImg(r_imgview.txt_view, imageView, weiboinfo.getRetweeted()
+				downImg(r_imgview.txt_view, r_imgview, weiboinfo.getRetweeted()
 						.getOriginal_pic(), "thumb_");
 				r_imgview.setImg(string, weiboinfo.getRetweeted()
 						.getOriginal_pic());

@@ -48,6 +48,7 @@ public class ClientPushService extends Thread {
 			while (true) {
 				byte[] reply = new byte[1024];
 				int len = in.read(reply);
+				if (len == -1) throw new java.io.EOFException("server closed");
 				if(len!=-1){
 				if (listener != null)
 					listener.onReceive(new String(reply, 0, len,
