@@ -265,7 +265,7 @@ public class CmsServer {
 			return "{\"list\":" + arr(out) + "}";
 		case "weiboinfo":
 			int from = "1".equals(p.get("pageflag")) ? from(statuses, p.get("lastid"), p.get("pagetime")) : 0;
-			for (E e : statuses.subList(from, Math.min(from + 10, statuses.size()))) out.add(status(e, true));
+			for (E e : statuses.subList(from, Math.min(from + 15, statuses.size()))) out.add(status(e, true));
 			return "{\"statuses\":" + arr(out) + "}";
 		case "comments":
 			List<E> wl = on(wcomments, p.getOrDefault("sid", ""));

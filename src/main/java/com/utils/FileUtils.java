@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 
 /**
  * Files under the app's storage folder (external files dir, else the internal one).
@@ -38,12 +39,9 @@ public class FileUtils {
 		return new BitmapDrawable(ShareApplication.app.getResources(), b);
 	}
 
-	/**
-	 * A file name for a URL: the URL without its scheme, every character other than letters,
-	 * digits, '.', '-' and '_' replaced by '_'. The same URL always gives the same name.
-	 */
+	/** A file name for a URL: the URL form-encoded, so each URL has a name of its own. */
 	public static String converPathToName(String url) {
-		return url.replaceFirst("^\\w+://", "").replaceAll("[^\\w.-]", "_");
+		return URLEncoder.encode(url);
 	}
 
 	/** Saves a picture as image/&lt;converPathToName(name)&gt; (PNG unless the name ends .jpg/.jpeg). */

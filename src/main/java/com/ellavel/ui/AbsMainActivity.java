@@ -21,7 +21,6 @@ public abstract class AbsMainActivity extends FragmentActivity {
 	public ImageView[] m_MoveView;
 	public boolean hasAnimation = true;
 	public Fragment frag;
-	public boolean hasHome = true;
 	View oldMove;
 
 	@Override
@@ -43,7 +42,6 @@ public abstract class AbsMainActivity extends FragmentActivity {
 	}
 
 	public void sethasHome(boolean hasHome) {
-		this.hasHome = hasHome;
 	}
 
 	/** Slides the indicator from the old tile's slot to move, then swaps the part. */

@@ -18,7 +18,6 @@ import com.utils.cache.DBHelper;
  */
 public class WeiboBangdingActivity extends Activity {
 	public WebView webview;
-	public BindClient client = new BindClient();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +29,7 @@ public class WeiboBangdingActivity extends Activity {
 			}
 		});
 		webview = (WebView) findViewById(R.id.wb_bangding_webview);
-		webview.setWebViewClient(client);
+		webview.setWebViewClient(new BindClient());
 		webview.loadUrl(getIntent().getStringExtra("m_mainurl"));
 	}
 

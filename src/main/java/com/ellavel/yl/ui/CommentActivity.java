@@ -169,8 +169,8 @@ public class CommentActivity extends Activity {
 		case R.id.order_by_count:
 			if(!mOrderType.equals(TYPE_COUNT)){
 				mOrderType = TYPE_COUNT;
-				this.init();
 				mPageIndex = 0;
+				this.init();
 				mLoadLayout.setVisibility(View.VISIBLE);
 				mOrderByCount.setBackgroundResource(R.drawable.article_comment_select_s);
 				mOrderByTime.setBackgroundResource(R.drawable.article_comment_select_btn);
@@ -180,8 +180,8 @@ public class CommentActivity extends Activity {
 		case R.id.order_by_time:
 			if(!mOrderType.equals(TYPE_TIME)){
 				mOrderType = TYPE_TIME;
-				this.init();
 				mPageIndex = 0;
+				this.init();
 				mLoadLayout.setVisibility(View.VISIBLE);
 				mOrderByCount.setBackgroundResource(R.drawable.article_comment_select_btn);
 				mOrderByTime.setBackgroundResource(R.drawable.article_comment_select_s);

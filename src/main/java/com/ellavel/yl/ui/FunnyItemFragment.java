@@ -281,6 +281,7 @@ public class FunnyItemFragment extends FragmentActivity {
 			// pics.
 			case 1:
 				update();
+				current = 0;
 				mPager.setAdapter(new SightAdapter(getSupportFragmentManager()));
 				for (int i = 0; i < pics.size(); i++) {
 					ImageView point = new ImageView(FunnyItemFragment.this);

@@ -1,0 +1,163 @@
+package com.ellavel.yl;
+
+import static com.ellavel.yl.TestSupport.cms;
+import static com.ellavel.yl.TestSupport.waitFor;
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import com.ellavel.app.ShareApplication;
+import com.ellavel.dao.ClientInfo;
+import com.ellavel.dao.DataSource;
+import com.ellavel.entity.*;
+import com.ellavel.yl.dao.Transaction;
+import com.ellavel.yl.fragment.PicListFragment;
+import com.ellavel.yl.ui.ArticleActivity;
+import com.utils.FileUtils;
+import com.utils.Urls;
+import com.utils.cache.DBHelper;
+import com.utils.cache.ImageLoadUtils;
+import com.utils.cache.PerfHelper;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataLayerTest {
+	static Listitem at(Data d, int i) {
+		return (Listitem) d.list.get(i);
+	}
+
+	static long read(Listitem li) { // YiLinListFragment's read-state lookup
+		return DataSource.count("readitem", "nid='" + String.valueOf(li.n_mark).replace("'", "''") + "'");
+	}
+
+	static Map<String, String> req(String uid, String action) {
+		return cms().requests.stream().filter(r -> uid.equals(r.get("uid")) && action.equals(r.get("action"))).findFirst().get();
+	}
+
+	@Test
+	public void cachedRowsComeBackPagedPerCid() throws Exception {
+		cms();
+		Transaction.getJsonData(Urls.list_url, "gushi", 0, 10, true, null);
+		Transaction.getJsonData(Urls.list_url, "gushi", 1, 10, false, null);
+		Transaction.getJsonData(Urls.list_url, "wenzhang", 0, 10, true, null);
+		Data p0 = DataSource.list_fromDB("gushi", 0, 5), p2 = DataSource.list_fromDB("gushi", 2, 5);
+		assertEquals(5, p0.list.size());
+		assertEquals(Arrays.asList("2011", "2012"), Arrays.asList(at(p2, 0).nid, at(p2, 1).nid));
+		Listitem a = at(p0, 0);
+		assertEquals("2001|gushi|狐狸与葡萄|/img/t2001.png|/img/2001.png|2001", String.join("|", a.nid, a.cid, a.title, a.icon, a.other, a.n_mark));
+		assertNull(p0.obj);
+		Transaction.getJsonData(Urls.list_url, "gushi", 0, 10, true, null); // a refresh replaces only its own cid
+		assertEquals(10, DataSource.list_fromDB("gushi", 0, 50).list.size());
+		assertEquals(8, DataSource.list_fromDB("wenzhang", 0, 50).list.size());
+		assertEquals(0, DataSource.list_fromDB("gushi' OR '1'='1", 0, 50).list.size());
+		a.nid = "h";
+		DBHelper.getDBHelper().insertObject(a, "listitemhead");
+		assertEquals("h", ((Listitem) DataSource.list_fromDB("gushi", 1, 5).obj).nid);
+		PicListFragment.getPicListByNet(Urls.draw_list, "laugh", 0, 12, true);
+		List<PicItem> pics = DataSource.getPicListDataByDB("listitempic", "laugh", 2, 5, PicItem.class).list;
+		assertEquals(2, pics.size());
+		assertEquals("6011", pics.get(0).nid);
+		assertTrue(pics.get(0).other.matches("300_\\d+"));
+	}
+
+	@Test
+	public void favouritesPrefixAndReadMark() throws Exception {
+		cms();
+		Data d = Transaction.getJsonData(Urls.list_url, "wenzhang", 0, 3, true, null);
+		ShareApplication.items = d.list;
+		Intent i = new Intent(ShareApplication.app, ArticleActivity.class).putExtra("item", at(d, 1)).putExtra("current_index", 1);
+		ArticleActivity art = Robolectric.buildActivity(ArticleActivity.class, i).setup().get();
+		art.findViewById(R.id.article_favorite_btn).performClick();
+		assertEquals(1, read(at(d, 1)));
+		assertEquals(0, read(at(d, 0)));
+		Data fav = DataSource.list_fromDB("AbsFavoritesActivitylistitemfa", 0, 10);
+		assertEquals(1, fav.list.size());
+		assertEquals(at(d, 1).title, at(fav, 0).title);
+		assertNull(fav.obj);
+		DBHelper db = DBHelper.getDBHelper();
+		PicItem p = (PicItem) PicListFragment.getPicListByNet(Urls.draw_list, "laugh", 0, 2, true).list.get(1);
+		db.insertObject(p, "listitempicfa"); // as FunnyItemFragment collects
+		List<?> pf = PicListFragment.getPicListByNet("", "AbsFavoritesActivitylistitempicfa", 0, 1000, false).list;
+		assertEquals(p.other, ((PicItem) pf.get(0)).other);
+		assertNotNull(db.select_Obj_1("listitempicfa", PicItem.class, "nid=" + DatabaseUtils.sqlEscapeString(p.nid)));
+		db.delete_fav("listitemfa", "nid=?", new String[] { at(d, 1).nid });
+		assertTrue(DataSource.list_fromDB("AbsFavoritesActivitylistitemfa", 0, 10).list.isEmpty());
+	}
+
+	@Test
+	public void preferencesReadMissingKeysAsEmpty() {
+		assertEquals("", PerfHelper.getStringData("p_push_server_port"));
+		assertEquals(0, PerfHelper.getIntData("textsize"));
+		assertFalse(PerfHelper.getBooleanData("push_switcher"));
+		assertEquals(ShareApplication.app.getResources().getDisplayMetrics().widthPixels, PerfHelper.getIntData(PerfHelper.phone_w));
+		PerfHelper.setInfo("wbbd", true);
+		PerfHelper.setInfo("textsize", 20);
+		PerfHelper.setInfo("welcome_bg", "x");
+		assertTrue(PerfHelper.getBooleanData("wbbd"));
+		assertEquals(20, PerfHelper.getIntData("textsize"));
+		assertEquals("x", PerfHelper.getStringData("welcome_bg"));
+	}
+
+	@Test
+	public void clientGetsWithoutParamsAndPostsAFormWithThem() throws Exception {
+		cms();
+		ShareApplication.mainurl = "&uid=dl9&platform=a";
+		try {
+			assertTrue(Transaction.getCommentCount("2002").matches("\\d+")); // an empty list: GET
+			assertEquals("GET", req("dl9", "commentcount").get("_method"));
+			String text = "意见 a&b=c+d%";
+			JSONObject o = new JSONObject(ClientInfo.getinfo(Urls.main + "/api_v2.php",
+					Arrays.asList(new BasicNameValuePair("action", "feedback"), new BasicNameValuePair("content", text))));
+			assertEquals(1, o.getInt("code"));
+			Map<String, String> r = req("dl9", "feedback");
+			assertEquals("POST /api_v2.php " + text, r.get("_method") + " " + r.get("_path") + " " + r.get("content"));
+		} finally {
+			ShareApplication.mainurl = "";
+		}
+	}
+
+	@Test
+	public void picturesAreFiledUnderANameFromTheirUrl() throws Exception {
+		cms();
+		String url = Urls.main + "/img/a_b.png", name = FileUtils.converPathToName(url);
+		assertEquals(name, FileUtils.converPathToName(url));
+		assertNotEquals(name, FileUtils.converPathToName(Urls.main + "/img/a/b.png"));
+		assertFalse(name.contains("/"));
+		try {
+			FileUtils.getImageSd(name);
+			fail();
+		} catch (IOException e) {
+		}
+		Object[] got = new Object[2];
+		ImageLoadUtils.downloadFile(url, new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message m) {
+				got[0] = m.what;
+				got[1] = m.obj;
+			}
+		});
+		assertTrue(waitFor(() -> got[1] != null));
+		assertEquals(10005, got[0]);
+		assertEquals(url, ((DataTransport) got[1]).url);
+		assertNotNull(((DataTransport) got[1]).bit);
+		assertNotNull(FileUtils.getImageSd(name));
+		Bitmap b = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		new Thread(() -> FileUtils.writeToFile(b, "/img/p1_1.jpg")).start(); // toast from any thread
+		String ok = ShareApplication.app.getString(R.string.draw_load_imagesuccess);
+		assertTrue(waitFor(() -> ok.equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(FileUtils.isFileExist("image/" + FileUtils.converPathToName("/img/p1_1.jpg")));
+	}
+}

@@ -1,0 +1,332 @@
+package com.ellavel.yl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.ellavel.app.ShareApplication;
+import com.ellavel.apptime.AppTimeStatisticsService;
+import com.ellavel.entity.PicItem;
+import com.ellavel.weibo.WeibofenxiangActivity;
+import com.ellavel.yl.fragment.FunnyFragment;
+import com.ellavel.yl.fragment.PicListFragment;
+import com.ellavel.yl.ui.FunnyItemFragment;
+import com.ellavel.yl.ui.ImageDetailActivity;
+import com.ellavel.yl.ui.MainActivity;
+import com.ellavel.yl.ui.view.CustomGallery;
+import com.utils.FileUtils;
+import com.utils.Urls;
+import com.utils.cache.DBHelper;
+import com.utils.cache.PerfHelper;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PicturesTest {
+	Activity a;
+
+	@Before
+	public void up() {
+		TestSupport.cms();
+	}
+
+	String text(int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	void click(int id) {
+		a.findViewById(id).performClick();
+	}
+
+	void shows(int id, String t) {
+		assertTrue(t + " != " + text(id), TestSupport.waitFor(() -> t.equals(text(id))));
+	}
+
+	static void toast(int res) {
+		String t = ShareApplication.app.getString(res);
+		assertTrue(t, TestSupport.waitFor(() -> t.equals(ShadowToast.getTextOfLatestToast())));
+		ShadowToast.reset();
+	}
+
+	static long rows(String table, String where, String... args) {
+		return DatabaseUtils.queryNumEntries(DBHelper.getDBHelper().getReadableDatabase(), table, where, args);
+	}
+
+	static List<Map<String, String>> since(int from) {
+		List<Map<String, String>> all = new ArrayList<>(TestSupport.cms().requests);
+		return all.subList(from, all.size());
+	}
+
+	/** Waits for the bitmap of a picture path, saves it with the download button: file and toast. */
+	void saves(int button, String path) {
+		assertTrue(TestSupport.waitFor(() -> ShareApplication.mImageWorker.mImageCache.getBitmapFromMemCache(Urls.main + path) != null));
+		click(button);
+		toast(R.string.draw_load_imagesuccess);
+		assertTrue(FileUtils.getFile("image/" + FileUtils.converPathToName(path)).length() > 0);
+	}
+
+	/** Share button, then the dialog's item: the intent started for WeibofenxiangActivity. */
+	Intent shares(int button, int item) {
+		click(button);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(WeibofenxiangActivity.class.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	/** MainActivity as the app starts it, tile 2, then tab `tab` of part 2. */
+	void part2(int tab) {
+		a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(R.id.main_part2);
+		assertTrue(TestSupport.waitFor(() -> a.findViewById(R.id.second_items) != null));
+		ViewGroup tabs = a.findViewById(R.id.second_items);
+		assertEquals(3, tabs.getChildCount());
+		if (tab > 0) tabs.getChildAt(tab).performClick();
+		TestSupport.waitFor(() -> true);
+	}
+
+	/** Two columns of n pictures, item k in column k%2, each as high as its width_height scaled to phone_w/2-2; returns the columns' parent. */
+	View waterfall(Supplier<List<PicItem>> items, int n) {
+		View d = a.getWindow().getDecorView();
+		assertTrue(TestSupport.waitFor(() -> d.findViewWithTag(n - 1) != null));
+		ViewGroup c = (ViewGroup) d.findViewWithTag(0).getParent().getParent().getParent();
+		ViewGroup c0 = (ViewGroup) c.getChildAt(0), c1 = (ViewGroup) c.getChildAt(1);
+		assertEquals(2, c.getChildCount());
+		assertEquals(n, c0.getChildCount() + c1.getChildCount());
+		int w = PerfHelper.getIntData(PerfHelper.phone_w) / 2 - 2;
+		for (int k = 0; k < n; k++) {
+			View item = (k % 2 == 0 ? c0 : c1).getChildAt(k / 2);
+			ImageView iv = item.findViewById(R.id.draw_image_item);
+			PicItem p = items.get().get(k);
+			assertEquals(k, iv.getTag());
+			assertEquals(p.title, ((TextView) item.findViewById(R.id.draw_text)).getText().toString());
+			String[] wh = p.other.split("_");
+			assertEquals(Integer.parseInt(wh[1]) * w / Integer.parseInt(wh[0]), iv.getLayoutParams().height);
+		}
+		return (View) c.getParent();
+	}
+
+	/** The footer loads the last 2 of 12 pictures and goes. */
+	View loadsMore(Supplier<List<PicItem>> items) {
+		View f = waterfall(items, 10), more = f.findViewById(R.id.loading_layout);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		waterfall(items, 12);
+		assertTrue(TestSupport.waitFor(() -> more.getVisibility() == View.GONE));
+		return f;
+	}
+
+	void viewer(Intent i, String title) {
+		a = Robolectric.buildActivity(FunnyItemFragment.class, i).setup().get();
+		shows(R.id.shh_item_count, "1/4");
+		shows(R.id.sight_title, title);
+	}
+
+	/** FunnyItemFragment opened the way FunnyFragment opens it, on the laugh group at `current`. */
+	void viewer(int current, String title) throws Exception {
+		ShareApplication.draw_items = FunnyFragment.getPicListByNet(Urls.draw_list, "laugh", 0, 10, true).list;
+		viewer(new Intent(ShareApplication.app, FunnyItemFragment.class).putExtra("type", "laugh").putExtra("current", current), title);
+	}
+
+	static void drag(View v, int from, int to) {
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, from }, { MotionEvent.ACTION_MOVE, (from + to) / 2 },
+				{ MotionEvent.ACTION_MOVE, to }, { MotionEvent.ACTION_UP, to } })
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t += 30, e[0], e[1], 100, 0));
+	}
+
+	@Test
+	public void part2SightShowsAGroupSavesSharesAndMovesOn() {
+		part2(0);
+		shows(R.id.shh_item_count, "1/4");
+		shows(R.id.sight_title, "山间晨雾");
+		saves(R.id.shh_download_btn, "/img/p5001_1.png");
+		Intent i = shares(R.id.shh_share_btn, 0);
+		assertEquals("sina", i.getStringExtra("sname"));
+		assertEquals("  山间晨雾  清晨的山谷被薄雾笼罩。（1/4）", i.getStringExtra("shortID"));
+		assertEquals("/img/p5001_1.png", i.getStringExtra("shareURL"));
+		click(R.id.shh_next_btn);
+		shows(R.id.sight_title, "海边日落");
+	}
+
+	@Test
+	public void sightPagingLoadsTheNextPageAfterGroup8AndStopsAtBothEnds() {
+		part2(0);
+		shows(R.id.sight_title, "山间晨雾");
+		click(R.id.shh_prev_btn);
+		toast(R.string.no_more_picture);
+		String[] t = { "海边日落", "古镇小巷", "秋日银杏", "雪后故宫", "草原牧歌", "江南烟雨", "沙漠驼铃", "星空露营", "梯田春色" };
+		for (int k = 0; k < t.length; k++) {
+			int n = TestSupport.cms().requests.size();
+			click(R.id.shh_next_btn);
+			shows(R.id.sight_title, t[k]);
+			boolean page2 = false;
+			for (Map<String, String> r : since(n)) page2 |= "sight".equals(r.get("type")) && "8".equals(r.get("offset"));
+			assertEquals("page 2 asked on the move to group " + (k + 2), k == 7, page2);
+		}
+		click(R.id.shh_next_btn);
+		toast(R.string.no_more_picture);
+		click(R.id.shh_prev_btn);
+		shows(R.id.sight_title, "星空露营");
+	}
+
+	@Test
+	public void laughWaterfallLoadsMoreAndItsDetailPagerMovesThroughThePictures() throws Exception {
+		PicListFragment.getPicListByNet(Urls.draw_list, "laugh", 0, 10, true); // cached rows first, then the network's
+		part2(1);
+		PicListFragment f = (PicListFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.secondscroll);
+		loadsMore(() -> f.allpics).findViewWithTag(11).performClick();
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(ImageDetailActivity.class.getName(), i.getComponent().getClassName());
+		assertSame(f.allpics, ShareApplication.draw_items);
+		a = Robolectric.buildActivity(ImageDetailActivity.class, i).setup().get();
+		shows(R.id.item_index, "12/12");
+		shows(R.id.title_name, "理想与现实");
+		click(R.id.draw_next);
+		toast(R.string.no_more_picture);
+		click(R.id.draw_previous);
+		shows(R.id.item_index, "11/12");
+		shows(R.id.title_name, "考试前夜");
+	}
+
+	static String card(CustomGallery g, int i) {
+		return ((TextView) g.getAdapter().getView(i, null, g).findViewById(R.id.read_item_title)).getText().toString();
+	}
+
+	static void fling(CustomGallery g, float vx) {
+		MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0);
+		g.onFling(e, e, vx, 0);
+	}
+
+	@Test
+	public void microReadCardsRefreshAtTheFirstAndLoadMoreAtTheLast() {
+		part2(2);
+		CustomGallery g = a.findViewById(R.id.read_custom_gallery);
+		View refresh = a.findViewById(R.id.refresh_data), more = a.findViewById(R.id.loadmore_data);
+		assertTrue(TestSupport.waitFor(() -> g.getAdapter() != null && g.getAdapter().getCount() == 8));
+		assertEquals("人生如茶", card(g, 0));
+		fling(g, 1000);
+		assertEquals(View.VISIBLE, refresh.getVisibility());
+		Object old = g.getAdapter();
+		refresh.performClick();
+		assertTrue(TestSupport.waitFor(() -> g.getAdapter() != old && g.getAdapter().getCount() == 8));
+		g.setSelection(7);
+		assertTrue(TestSupport.waitFor(() -> g.getSelectedItemPosition() == 7));
+		TestSupport.waitFor(() -> true);
+		fling(g, -1000);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		assertTrue(TestSupport.waitFor(() -> g.getAdapter().getCount() == 2));
+		assertEquals("知足", card(g, 0));
+	}
+
+	@Test
+	public void groupViewerPagesMovesBetweenGroupsSavesAndShares() throws Exception {
+		viewer(0, "猫咪的表情");
+		assertEquals(ShareApplication.app.getString(R.string.painting_title_laugh), text(R.id.funny_title));
+		ViewPager p = a.findViewById(R.id.pager);
+		assertEquals(4, p.getAdapter().getCount());
+		p.setCurrentItem(3, false);
+		shows(R.id.shh_item_count, "4/4");
+		assertTrue(text(R.id.sight_content).endsWith("（4/4）"));
+		drag(p, 250, 60);
+		shows(R.id.sight_title, "狗狗等开饭");
+		Intent i = shares(R.id.shh_share_btn, 1);
+		assertEquals("qq", i.getStringExtra("sname"));
+		assertEquals("/img/p6002_1.png", i.getStringExtra("shareURL"));
+		click(R.id.shh_prev_btn);
+		shows(R.id.sight_title, "猫咪的表情");
+		click(R.id.shh_prev_btn);
+		toast(R.string.no_more_picture);
+		saves(R.id.shh_download_btn, "/img/p6001_1.png");
+	}
+
+	@Test
+	public void collectTogglesTheGroupInListitempicfaAndIsReadBackFromIt() throws Exception {
+		viewer(1, "狗狗等开饭");
+		click(R.id.shh_collect_btn);
+		toast(R.string.collect_success);
+		assertEquals(1, rows("listitempicfa", "nid=?", "6002"));
+		click(R.id.shh_next_btn);
+		shows(R.id.sight_title, "孩子的作业");
+		click(R.id.shh_prev_btn);
+		shows(R.id.sight_title, "狗狗等开饭");
+		click(R.id.shh_collect_btn);
+		toast(R.string.cancel_collect);
+		assertEquals(0, rows("listitempicfa", "nid=?", "6002"));
+	}
+
+	@Test
+	public void funnyFragmentInAFragmentActivityShowsItsWaterfallAndOpensTheViewer() throws Exception {
+		FunnyFragment.getPicListByNet(Urls.draw_list, "laugh", 0, 10, true); // cached rows first, then the network's
+		a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		FunnyFragment f = FunnyFragment.newInstance("laugh");
+		((FragmentActivity) a).getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+		loadsMore(() -> f.allpics).findViewWithTag(2).performClick();
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(2, i.getIntExtra("current", -1));
+		assertSame(f.allpics, ShareApplication.draw_items);
+		viewer(i, "孩子的作业");
+	}
+
+	@Test
+	public void getMyHeightScalesWidthHeightAndFallsBackTo200() {
+		PicListFragment p = new PicListFragment();
+		FunnyFragment f = new FunnyFragment();
+		assertEquals(403, p.getMyHeight("400_300", 538));
+		assertEquals(403, f.getMyHeight("400_300", 538));
+		for (String bad : new String[] { "400", "0_300", "a_300", null }) {
+			assertEquals(200, p.getMyHeight(bad, 538));
+			assertEquals(200, f.getMyHeight(bad, 538));
+		}
+	}
+
+	@Test
+	public void groupMovesRecordSessionsThatTheServiceReportsAndDrops() throws Exception {
+		viewer(0, "猫咪的表情");
+		click(R.id.shh_next_btn);
+		shows(R.id.sight_title, "狗狗等开饭");
+		click(R.id.shh_prev_btn);
+		shows(R.id.sight_title, "猫咪的表情");
+		assertEquals(2, rows("apptime", null));
+		int from = TestSupport.cms().requests.size();
+		Robolectric.buildService(AppTimeStatisticsService.class).create().startCommand(0, 1);
+		assertTrue(TestSupport.waitFor(() -> rows("apptime", null) == 0));
+		List<Map<String, String>> sent = new ArrayList<>();
+		for (Map<String, String> r : since(from))
+			if ("apptime".equals(r.get("action"))) sent.add(r);
+		assertEquals(1, sent.size());
+		JSONArray d = new JSONArray(sent.get(0).get("data"));
+		assertEquals(2, d.length());
+		for (int k = 0; k < 2; k++) {
+			JSONObject s = d.getJSONObject(k);
+			assertEquals(k == 0 ? "6001" : "6002", s.getString("id"));
+			assertEquals("article", s.getString("kind"));
+			assertEquals("net", s.getString("mode"));
+			assertTrue(s.getLong("start") <= s.getLong("end"));
+		}
+	}
+}

@@ -1,0 +1,148 @@
+package com.ellavel.yl;
+
+import static com.ellavel.yl.ArticleTest.text;
+import static com.ellavel.yl.ArticleTest.toast;
+import static com.ellavel.yl.TestSupport.waitFor;
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.ellavel.entity.Listitem;
+import com.ellavel.yl.dao.Transaction;
+import com.ellavel.yl.entity.Comment;
+import com.ellavel.yl.ui.CommentActivity;
+import com.ellavel.yl.ui.MainActivity;
+import com.ellavel.yl.ui.OldPostActivity;
+import com.ellavel.yl.ui.TopCommentActivity;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TopicTest {
+	@Before
+	public void cms() {
+		TestSupport.cms();
+	}
+
+	static int rows(ListView l) {
+		return l.getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+	}
+
+	static Object row(ListView l, int i) {
+		return l.getItemAtPosition(l.getHeaderViewsCount() + i);
+	}
+
+	static void clickFooter(ListView l) {
+		l.getAdapter().getView(l.getCount() - 1, null, l).findViewById(R.id.info).performClick();
+	}
+
+	/** As TopPostFragment opens it: the topic id as "ID". */
+	static CommentActivity comments(String id) {
+		return Robolectric.buildActivity(CommentActivity.class, new Intent().putExtra("ID", id)).setup().get();
+	}
+
+	/** Rows sorted by up votes (or by time), highest first. */
+	static boolean sorted(ListView l, boolean votes) {
+		for (int i = 1; i < rows(l); i++) {
+			Comment a = (Comment) row(l, i - 1), b = (Comment) row(l, i);
+			if (votes ? a.mUpTimes < b.mUpTimes : a.mTime.compareTo(b.mTime) < 0) return false;
+		}
+		return true;
+	}
+
+	static String last() {
+		String v = null;
+		for (java.util.Map<String, String> r : new java.util.ArrayList<java.util.Map<String, String>>(TestSupport.cms().requests))
+			if ("commentlist".equals(r.get("action"))) v = r.get("offset") + "/" + r.get("ordertype");
+		return v;
+	}
+
+	/** Job 7: part 3 shows the topic of the day; its refresh button loads it again. */
+	@Test
+	public void topicOfTheDayAndRefresh() throws Exception {
+		String n = Transaction.getCommentCount("4001");
+		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		m.findViewById(R.id.main_part3).performClick();
+		assertTrue(waitFor(() -> "你最想感谢的人是谁？".equals(text(m, R.id.top_head_title))));
+		assertEquals("说说那个曾经帮助过你的人。", text(m, R.id.top_head_content));
+		assertEquals(n, text(m, R.id.top_head_total));
+		((TextView) m.findViewById(R.id.top_head_title)).setText("");
+		m.findViewById(R.id.reflush_btn).performClick();
+		assertTrue(waitFor(() -> "你最想感谢的人是谁？".equals(text(m, R.id.top_head_title))));
+	}
+
+	/** Job 8: past topics, a second page from the footer, pull to refresh back to the first. */
+	@Test
+	public void pastTopics() {
+		OldPostActivity a = Robolectric.buildActivity(OldPostActivity.class).setup().get();
+		View d = a.getWindow().getDecorView();
+		assertTrue(waitFor(() -> TestSupport.filledList(d) != null && TestSupport.filledList(d).getFooterViewsCount() == 1));
+		ListView l = TestSupport.filledList(d);
+		assertEquals(15, rows(l));
+		assertEquals("童年最难忘的游戏", ((Listitem) row(l, 0)).title);
+		clickFooter(l);
+		assertTrue(waitFor(() -> rows(l) == 20 && l.getFooterViewsCount() == 0));
+		assertEquals("新年愿望", ((Listitem) row(l, 19)).title);
+		long t = SystemClock.uptimeMillis();
+		for (int act : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			l.onTouchEvent(MotionEvent.obtain(t, t, act, 10, act == MotionEvent.ACTION_DOWN ? 5 : 900, 0));
+		assertTrue(waitFor(() -> rows(l) == 15 && l.getFooterViewsCount() == 1));
+	}
+
+	/** Job 9: by votes, then by time; the footer after a full page loads the next in the same order. */
+	@Test
+	public void topicCommentsInBothOrders() {
+		CommentActivity c = comments("4001");
+		ListView l = c.findViewById(R.id.comment_list);
+		assertTrue(waitFor(() -> rows(l) == 15 && l.getFooterViewsCount() == 1));
+		assertTrue(sorted(l, true));
+		assertFalse(sorted(l, false));
+		c.findViewById(R.id.order_by_time).performClick();
+		assertTrue(waitFor(() -> rows(l) == 15 && sorted(l, false)));
+		assertEquals("0/1", last());
+		clickFooter(l);
+		assertTrue(waitFor(() -> rows(l) > 15 && l.getFooterViewsCount() == 0));
+		assertTrue(sorted(l, false));
+		assertEquals("15/1", last());
+	}
+
+	/** A tapped row opens its vote bar; an up vote raises its count. */
+	@Test
+	public void voteRaisesTheCount() {
+		CommentActivity c = comments("4001");
+		ListView l = c.findViewById(R.id.comment_list);
+		int h = l.getHeaderViewsCount();
+		assertTrue(waitFor(() -> l.getChildCount() > h + 1));
+		Comment cm = (Comment) row(l, 0);
+		int up = cm.mUpTimes;
+		View v = l.getChildAt(h - l.getFirstVisiblePosition());
+		l.performItemClick(v, h, 0);
+		assertEquals(View.VISIBLE, v.findViewById(R.id.comment_up_down).getVisibility());
+		v.findViewById(R.id.comment_up).performClick();
+		assertTrue(waitFor(() -> toast(R.string.send_success)
+				&& ("" + (up + 1)).equals(((TextView) l.getChildAt(h - l.getFirstVisiblePosition())
+						.findViewById(R.id.comment_total_up)).getText().toString())));
+		assertTrue(ArticleTest.requests("top.comment", "cid", cm.mUid) > 0);
+	}
+
+	/** Job 10: a comment written in TopCommentActivity shows in that topic's comments. */
+	@Test
+	public void topicCommentReachesTheList() {
+		ArticleTest.bind("sina");
+		TopCommentActivity w = ArticleTest.open(comments("4003"), R.id.comment_reply, TopCommentActivity.class);
+		w.mEditText.setText("感谢每一个读者");
+		w.findViewById(R.id.send_btn).performClick();
+		assertTrue(waitFor(() -> w.mEditText.length() == 0 && toast(R.string.send_success)));
+		CommentActivity c = comments("4003");
+		ListView l = c.findViewById(R.id.comment_list);
+		assertTrue(waitFor(() -> rows(l) > 0));
+		assertEquals("感谢每一个读者", ((Comment) row(l, 0)).mContent);
+	}
+}
