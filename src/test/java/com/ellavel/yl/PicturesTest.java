@@ -195,7 +195,7 @@ public class PicturesTest {
 
 	@Test
 	public void laughWaterfallLoadsMoreAndItsDetailPagerMovesThroughThePictures() throws Exception {
-		PicListFragment.getPicListByNet(Urls.draw_list, "laugh", 0, 10, true); // cached rows first, then the network's
+		PicListFragment.getPicListByNet(Urls.draw_list, "laugh", 0, 4, true); // 4 cached rows first: tag 9 is the network's page
 		part2(1);
 		PicListFragment f = (PicListFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.secondscroll);
 		loadsMore(() -> f.allpics).findViewWithTag(11).performClick();
@@ -281,7 +281,7 @@ public class PicturesTest {
 
 	@Test
 	public void funnyFragmentInAFragmentActivityShowsItsWaterfallAndOpensTheViewer() throws Exception {
-		FunnyFragment.getPicListByNet(Urls.draw_list, "laugh", 0, 10, true); // cached rows first, then the network's
+		FunnyFragment.getPicListByNet(Urls.draw_list, "laugh", 0, 4, true); // 4 cached rows first: tag 9 is the network's page
 		a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		FunnyFragment f = FunnyFragment.newInstance("laugh");
 		((FragmentActivity) a).getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
