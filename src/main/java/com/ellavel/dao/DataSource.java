@@ -21,8 +21,8 @@ public class DataSource {
 	/** Prefix of a type that names a local table (the favourites) instead of a cid. */
 	static final String FAV = "AbsFavoritesActivity";
 
-	public static long count(String table, String where) {
-		return DatabaseUtils.queryNumEntries(DBHelper.getDBHelper().getReadableDatabase(), table, where);
+	public static long count(String table, String where, String... args) {
+		return DatabaseUtils.queryNumEntries(DBHelper.getDBHelper().getReadableDatabase(), table, where, args);
 	}
 
 	public static void delete(String table, String where, String[] args) {

@@ -24,11 +24,15 @@ public class TextSize extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.st_textsize);
 		text = (TextView) findViewById(R.id.text);
-		int size = PerfHelper.getIntData("textsize");
-		if (size == 0)
-			size = 17;
+		int size = stored();
 		((RadioButton) findViewById(size == 14 ? R.id.samll : size == 20 ? R.id.big : R.id.middle)).setChecked(true);
 		show(size);
+	}
+
+	/** The stored size, 17 (middle) when none is stored yet. */
+	public static int stored() {
+		int size = PerfHelper.getIntData("textsize");
+		return size == 0 ? 17 : size;
 	}
 
 	/** XML onClick of the three choices. */

@@ -2,7 +2,6 @@ package com.ellavel.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -12,13 +11,14 @@ import android.widget.TextView;
 
 import com.ellavel.app.ShareApplication;
 import com.ellavel.dao.ClientInfo;
+import com.ellavel.dao.DataSource;
 import com.ellavel.entity.Listitem;
+import com.ellavel.setting.TextSize;
 import com.ellavel.weibo.WeibofenxiangActivity;
 import com.ellavel.yl.R;
 import com.utils.Urls;
 import com.utils.Utils;
 import com.utils.cache.DBHelper;
-import com.utils.cache.PerfHelper;
 
 /**
  * Article screen (layout article): current_item's title and body, previous/next through
@@ -63,9 +63,8 @@ public abstract class AbsArticleActivity extends Activity {
 							// A body that arrives after paging to another article is dropped.
 							if (item != current_item)
 								return;
-							int size = PerfHelper.getIntData("textsize");
 							mWebView.loadDataWithBaseURL(Urls.main, "<body style=\"font-size:"
-									+ (size == 0 ? 17 : size) + "px\">" + html + "</body>", "text/html", "utf-8", null);
+									+ TextSize.stored() + "px\">" + html + "</body>", "text/html", "utf-8", null);
 						}
 					});
 				} catch (Exception e) {
@@ -77,19 +76,14 @@ public abstract class AbsArticleActivity extends Activity {
 		// The list looks the read state up as readitem.nid = n_mark.
 		if (item.n_mark == null)
 			item.getMark();
-		if (count("readitem", item.n_mark) == 0)
+		if (DataSource.count("readitem", "nid=?", item.n_mark) == 0)
 			DBHelper.getDBHelper().getWritableDatabase()
 					.execSQL("insert into readitem(nid) values(?)", new Object[] { item.n_mark });
 		showFav();
 	}
 
-	long count(String table, String nid) {
-		return DatabaseUtils.queryNumEntries(DBHelper.getDBHelper().getReadableDatabase(), table,
-				"nid=?", new String[] { nid });
-	}
-
 	void showFav() {
-		mFav.setText(count("listitemfa", current_item.nid) > 0 ? "取消收藏" : "收藏");
+		mFav.setText(DataSource.count("listitemfa", "nid=?", current_item.nid) > 0 ? "取消收藏" : "收藏");
 	}
 
 	/** android:onClick of the article layout's buttons; the subclass handles the comments button. */
@@ -108,7 +102,7 @@ public abstract class AbsArticleActivity extends Activity {
 			break;
 		case R.id.article_favorite_btn:
 			try {
-				if (count("listitemfa", current_item.nid) > 0) {
+				if (DataSource.count("listitemfa", "nid=?", current_item.nid) > 0) {
 					DBHelper.getDBHelper().delete_fav("listitemfa", "nid=?", new String[] { current_item.nid });
 					Utils.showToast(R.string.cancel_collect);
 				} else {

@@ -10,7 +10,7 @@ import com.utils.cache.PerfHelper;
 import java.util.UUID;
 
 /**
- * Splash base: stores the screen width and the user id, then calls begin_StartActivity after a
+ * Splash base: stores the user id (ShareApplication stores the screen width), then calls begin_StartActivity after a
  * short splash. The subclass sets its own content view.
  */
 public abstract class BaseInitActivity extends Activity {
@@ -19,7 +19,6 @@ public abstract class BaseInitActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		PerfHelper.setInfo(PerfHelper.phone_w, getResources().getDisplayMetrics().widthPixels);
 		if ("".equals(PerfHelper.getStringData("set_user"))) {
 			PerfHelper.setInfo("set_user", UUID.randomUUID().toString().replace("-", ""));
 		}

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.ellavel.app.ShareApplication;
 import com.ellavel.yl.R;
-import com.utils.cache.DBHelper;
 import com.utils.cache.PerfHelper;
 
 import java.text.DateFormat;
@@ -90,10 +89,8 @@ public class WeiboInfoActivity extends Activity {
 	public void onFindView() {
 	}
 
+	/** Hook: shows the post and asks for the first page of comments. */
 	public void fillData() {
-		fillTitle();
-		fillHeader();
-		fillListViewFromSina("", "", "");
 	}
 
 	/** The author row above the list. */
@@ -102,24 +99,8 @@ public class WeiboInfoActivity extends Activity {
 		ShareApplication.mImageWorker.loadImage(weiboinfo.getProfile_image_url(), user_img);
 	}
 
-	/** Hook: fills the header with the post. */
-	public void fillHeader() {
-	}
-
-	public void fillListViewFromSina(String pagetime, String twitterid, String pageflag) {
-		com.ellavel.yl.weibo.WeiboDao.weibo_get_commentlist_m(sname, weiboinfo.getId(),
-				pagetime, twitterid, pageflag, handler);
-	}
-
-	/** Puts the load-more footer under the comments. */
+	/** Hook: puts the load-more footer under the comments. */
 	public void addProgressBar() {
-		if (listview.getFooterViewsCount() == 0) {
-			listview.addFooterView(list_footer);
-		}
-	}
-
-	public String getmark(String sname) {
-		return DBHelper.getDBHelper().select_one(sname).mark;
 	}
 
 	public void btn_click(View v) {
