@@ -13,8 +13,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,8 +21,6 @@ import java.util.concurrent.LinkedBlockingDeque;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class PushServer {
-	/** Every text received from clients (1001 requests and 5002 heartbeats), in order. */
-	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
 	final LinkedBlockingDeque<String> queue = new LinkedBlockingDeque<String>();
 	ServerSocket boot, lng;
@@ -101,9 +97,7 @@ public class PushServer {
 		byte[] b = new byte[1024];
 		int n = in.read(b);
 		if (n < 0) return null;
-		String s = new String(b, 0, n, UTF_8);
-		received.add(s);
-		return s;
+		return new String(b, 0, n, UTF_8);
 	}
 
 	void drop(Socket c) {

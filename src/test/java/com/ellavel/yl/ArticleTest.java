@@ -1,17 +1,11 @@
 package com.ellavel.yl;
 
-import static com.ellavel.yl.TestSupport.waitFor;
+import static com.ellavel.yl.TestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
-import com.ellavel.app.ShareApplication;
 import com.ellavel.entity.Items;
 import com.ellavel.entity.Listitem;
 import com.ellavel.weibo.WeiboGuanliActivity;
@@ -20,18 +14,13 @@ import com.ellavel.yl.dao.Transaction;
 import com.ellavel.yl.ui.AritcleCommentActivity;
 import com.ellavel.yl.ui.ArticleActivity;
 import com.ellavel.yl.ui.ArticleCommentsActivity;
-import com.utils.cache.DBHelper;
 import com.utils.cache.PerfHelper;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
@@ -48,51 +37,6 @@ public class ArticleTest {
 		return i;
 	}
 
-	/** As YiLinListFragment opens it: the list in ShareApplication.items, the row and its index. */
-	static ArticleActivity article(int index, Listitem... items) {
-		ShareApplication.items = new ArrayList<Listitem>(Arrays.asList(items));
-		return Robolectric.buildActivity(ArticleActivity.class, new Intent(ShareApplication.app, ArticleActivity.class)
-				.putExtra("current_index", index).putExtra("item", items[index])).setup().get();
-	}
-
-	/** Clicks view id in from and starts the activity it asked for, which must be c. */
-	static <T extends Activity> T open(Activity from, int id, Class<T> c) {
-		from.findViewById(id).performClick();
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
-	static String text(Activity a, int id) {
-		View v = a.findViewById(id);
-		return v == null ? null : ((TextView) v).getText().toString();
-	}
-
-	static boolean toast(int res) {
-		return ShadowToast.showedToast(ShareApplication.app.getString(res));
-	}
-
-	static long rows(String table, String nid) {
-		return DatabaseUtils.queryNumEntries(DBHelper.getDBHelper().getReadableDatabase(), table, "nid=?", new String[] { nid });
-	}
-
-	static void bind(String sname) {
-		DBHelper.getDBHelper().getWritableDatabase().execSQL("insert into accounts values(?,?,?,?)",
-				new Object[] { sname, sname + "_u9", sname + "reader", "true" });
-	}
-
-	static int requests(String action, String key, String value) {
-		int n = 0;
-		for (Map<String, String> r : new ArrayList<Map<String, String>>(TestSupport.cms().requests))
-			n += action.equals(r.get("action")) && value.equals(r.get(key)) ? 1 : 0;
-		return n;
-	}
-
-	static String body(WebView w) {
-		ShadowWebView.LoadDataWithBaseURL d = shadowOf(w).getLastLoadDataWithBaseURL();
-		return d == null ? "" : d.data;
-	}
-
 	/** Job 4. */
 	@Test
 	public void articleOpenedFromTheList() throws Exception {
@@ -102,18 +46,18 @@ public class ArticleTest {
 		WebView web = a.findViewById(R.id.article_webview);
 		assertTrue(waitFor(() -> body(web).contains("深夜的街角") && n.equals(text(a, R.id.comment_count))));
 		assertTrue(body(web).contains("font-size:20px"));
-		assertEquals(1, rows("readitem", "1001"));
+		assertEquals(1, rows("readitem", "nid=?", "1001"));
 		a.findViewById(R.id.article_next_btn).performClick();
 		assertEquals("t1002", text(a, R.id.article_title_content));
 		assertTrue(waitFor(() -> body(web).contains("那辆自行车")));
-		assertEquals(1, rows("readitem", "1002"));
+		assertEquals(1, rows("readitem", "nid=?", "1002"));
 		a.findViewById(R.id.article_preve_btn).performClick();
 		assertTrue(waitFor(() -> body(web).contains("深夜的街角")));
 		a.findViewById(R.id.article_favorite_btn).performClick();
-		assertEquals(1, rows("listitemfa", "1001"));
+		assertEquals(1, rows("listitemfa", "nid=?", "1001"));
 		a.findViewById(R.id.article_favorite_btn).performClick();
-		assertEquals(0, rows("listitemfa", "1001"));
-		assertTrue(waitFor(() -> toast(R.string.collect_success) && toast(R.string.cancel_collect)));
+		assertEquals(0, rows("listitemfa", "nid=?", "1001"));
+		assertTrue(waitFor(() -> showed(R.string.collect_success) && showed(R.string.cancel_collect)));
 		WeibofenxiangActivity s = open(a, R.id.article_share_btn, WeibofenxiangActivity.class);
 		assertEquals("1001", s.getIntent().getStringExtra("aid"));
 	}
@@ -140,8 +84,8 @@ public class ArticleTest {
 		ArticleCommentsActivity c = comments("1001");
 		assertEquals(n + "条", text(c, R.id.comment_count));
 		assertTrue(waitFor(() -> ("(" + n + ")").equals(text(c, R.id.how_comments))));
-		ListView l = TestSupport.filledList(c.getWindow().getDecorView());
-		int h = l.getHeaderViewsCount(), rows = l.getCount() - h - l.getFooterViewsCount();
+		ListView l = list(c);
+		int h = l.getHeaderViewsCount(), rows = rows(l);
 		assertEquals(Integer.parseInt(n), rows);
 		ArrayList<String> des = new ArrayList<String>();
 		for (int i = 0; i < rows; i++)
@@ -160,9 +104,9 @@ public class ArticleTest {
 		AritcleCommentActivity w = open(comments("1004"), R.id.article_comment_img, AritcleCommentActivity.class);
 		w.mEditText.setText("好文章");
 		w.findViewById(R.id.send_btn).performClick();
-		assertTrue(waitFor(() -> w.mEditText.length() == 0 && toast(R.string.send_success)));
+		assertTrue(waitFor(() -> w.mEditText.length() == 0 && showed(R.string.send_success)));
 		assertEquals(before + 1, Integer.parseInt(Transaction.getCommentCount("1004")));
-		assertEquals(1, requests("wzpl", "username", "qqreader"));
+		assertEquals(1, requests("action", "wzpl", "username", "qqreader").size());
 	}
 
 	/** The composer's rules: counter, empty input, no bound account, a failure reply. */
@@ -178,16 +122,16 @@ public class ArticleTest {
 		assertEquals(w.getResources().getColor(R.color.red), w.zishu_textView.getCurrentTextColor());
 		w.mEditText.setText("");
 		w.findViewById(R.id.send_btn).performClick();
-		assertTrue(toast(R.string.data_not_null));
+		assertTrue(showed(R.string.data_not_null));
 		w.mEditText.setText("无账号");
 		w.findViewById(R.id.send_btn).performClick();
-		assertEquals(WeiboGuanliActivity.class.getName(), shadowOf(w).getNextStartedActivity().getComponent().getClassName());
+		next(w, WeiboGuanliActivity.class);
 		bind("sina");
 		w.mEditText.setText("  ");
 		w.findViewById(R.id.send_btn).performClick();
-		assertTrue(waitFor(() -> toast(R.string.send_failure)));
+		assertTrue(waitFor(() -> showed(R.string.send_failure)));
 		assertEquals("  ", w.mEditText.getText().toString());
-		assertEquals(1, requests("wzpl", "id", "1006"));
-		assertEquals(0, requests("wzpl", "content", "无账号"));
+		assertEquals(1, requests("action", "wzpl", "id", "1006").size());
+		assertEquals(0, requests("action", "wzpl", "content", "无账号").size());
 	}
 }

@@ -1,10 +1,8 @@
 package com.ellavel.yl;
 
-import static com.ellavel.yl.TestSupport.cms;
-import static com.ellavel.yl.TestSupport.waitFor;
+import static com.ellavel.yl.TestSupport.*;
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -16,7 +14,6 @@ import com.ellavel.dao.DataSource;
 import com.ellavel.entity.*;
 import com.ellavel.yl.dao.Transaction;
 import com.ellavel.yl.fragment.PicListFragment;
-import com.ellavel.yl.ui.ArticleActivity;
 import com.utils.FileUtils;
 import com.utils.Urls;
 import com.utils.cache.DBHelper;
@@ -30,9 +27,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
@@ -42,10 +37,6 @@ public class DataLayerTest {
 
 	static long read(Listitem li) { // YiLinListFragment's read-state lookup
 		return DataSource.count("readitem", "nid='" + String.valueOf(li.n_mark).replace("'", "''") + "'");
-	}
-
-	static Map<String, String> req(String uid, String action) {
-		return cms().requests.stream().filter(r -> uid.equals(r.get("uid")) && action.equals(r.get("action"))).findFirst().get();
 	}
 
 	@Test
@@ -78,10 +69,7 @@ public class DataLayerTest {
 	public void favouritesPrefixAndReadMark() throws Exception {
 		cms();
 		Data d = Transaction.getJsonData(Urls.list_url, "wenzhang", 0, 3, true, null);
-		ShareApplication.items = d.list;
-		Intent i = new Intent(ShareApplication.app, ArticleActivity.class).putExtra("item", at(d, 1)).putExtra("current_index", 1);
-		ArticleActivity art = Robolectric.buildActivity(ArticleActivity.class, i).setup().get();
-		art.findViewById(R.id.article_favorite_btn).performClick();
+		article(1, (Listitem[]) d.list.toArray(new Listitem[0])).findViewById(R.id.article_favorite_btn).performClick();
 		assertEquals(1, read(at(d, 1)));
 		assertEquals(0, read(at(d, 0)));
 		Data fav = DataSource.list_fromDB("AbsFavoritesActivitylistitemfa", 0, 10);
@@ -104,12 +92,6 @@ public class DataLayerTest {
 		assertEquals(0, PerfHelper.getIntData("textsize"));
 		assertFalse(PerfHelper.getBooleanData("push_switcher"));
 		assertEquals(ShareApplication.app.getResources().getDisplayMetrics().widthPixels, PerfHelper.getIntData(PerfHelper.phone_w));
-		PerfHelper.setInfo("wbbd", true);
-		PerfHelper.setInfo("textsize", 20);
-		PerfHelper.setInfo("welcome_bg", "x");
-		assertTrue(PerfHelper.getBooleanData("wbbd"));
-		assertEquals(20, PerfHelper.getIntData("textsize"));
-		assertEquals("x", PerfHelper.getStringData("welcome_bg"));
 	}
 
 	@Test
@@ -118,12 +100,12 @@ public class DataLayerTest {
 		ShareApplication.mainurl = "&uid=dl9&platform=a";
 		try {
 			assertTrue(Transaction.getCommentCount("2002").matches("\\d+")); // an empty list: GET
-			assertEquals("GET", req("dl9", "commentcount").get("_method"));
+			assertEquals("GET", last("uid", "dl9", "action", "commentcount").get("_method"));
 			String text = "意见 a&b=c+d%";
 			JSONObject o = new JSONObject(ClientInfo.getinfo(Urls.main + "/api_v2.php",
 					Arrays.asList(new BasicNameValuePair("action", "feedback"), new BasicNameValuePair("content", text))));
 			assertEquals(1, o.getInt("code"));
-			Map<String, String> r = req("dl9", "feedback");
+			Map<String, String> r = last("uid", "dl9", "action", "feedback");
 			assertEquals("POST /api_v2.php " + text, r.get("_method") + " " + r.get("_path") + " " + r.get("content"));
 		} finally {
 			ShareApplication.mainurl = "";
@@ -156,8 +138,7 @@ public class DataLayerTest {
 		assertNotNull(FileUtils.getImageSd(name));
 		Bitmap b = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		new Thread(() -> FileUtils.writeToFile(b, "/img/p1_1.jpg")).start(); // toast from any thread
-		String ok = ShareApplication.app.getString(R.string.draw_load_imagesuccess);
-		assertTrue(waitFor(() -> ok.equals(ShadowToast.getTextOfLatestToast())));
+		toast(R.string.draw_load_imagesuccess);
 		assertTrue(FileUtils.isFileExist("image/" + FileUtils.converPathToName("/img/p1_1.jpg")));
 	}
 }

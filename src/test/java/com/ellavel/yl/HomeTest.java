@@ -1,7 +1,7 @@
 package com.ellavel.yl;
 
 import static org.junit.Assert.*;
-import static com.ellavel.yl.MainScreenTest.next;
+import static com.ellavel.yl.TestSupport.next;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -1,5 +1,6 @@
 package com.ellavel.yl;
 
+import static com.ellavel.yl.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,7 +27,6 @@ import com.utils.cache.DBHelper;
 import com.utils.cache.PerfHelper;
 import java.net.ServerSocket;
 import java.util.*;
-import java.util.function.Predicate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -58,33 +56,11 @@ public class MainScreenTest {
 		return m.getSupportFragmentManager().findFragmentById(R.id.content);
 	}
 
-	static ListView list(Activity a) {
-		TestSupport.waitFor(() -> TestSupport.filledList(a.getWindow().getDecorView()) != null);
-		return TestSupport.filledList(a.getWindow().getDecorView());
-	}
-
 	static List<String> titles(ListView l) {
 		List<String> t = new ArrayList<String>();
 		for (int i = l.getHeaderViewsCount(); i < l.getCount() - l.getFooterViewsCount(); i++)
 			t.add(((Listitem) l.getItemAtPosition(i)).title);
 		return t;
-	}
-
-	static Intent next(Activity a, Class<?> c) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertNotNull("nothing started, expected " + c.getSimpleName(), i);
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
-	static long requests(Predicate<Map<String, String>> p) {
-		synchronized (TestSupport.cms().requests) {
-			return TestSupport.cms().requests.stream().filter(p).count();
-		}
-	}
-
-	static long requests(String key, String value) {
-		return requests(r -> value.equals(r.get(key)));
 	}
 
 	@Test
@@ -104,7 +80,7 @@ public class MainScreenTest {
 		MainActivity m = main(i);
 		assertTrue(shown(m) instanceof YiLinListFragment);
 		assertEquals("城市里的一盏灯", titles(list(m)).get(0));
-		assertTrue(requests(r -> "news".equals(r.get("type")) && user.equals(r.get("uid"))) > 0);
+		assertTrue(requests("type", "news", "uid", user).size() > 0);
 		// the welcome MainActivity fetched shows on the next splash
 		assertTrue(TestSupport.waitFor(() -> com.utils.FileUtils.isFileExist("image/" + PerfHelper.getStringData("welcome_bg"))));
 		Activity again = Robolectric.buildActivity(InitActivity.class, launch).setup().get();
@@ -119,14 +95,14 @@ public class MainScreenTest {
 		assertEquals(View.GONE, refresh.getVisibility());
 		m.findViewById(R.id.main_part2).performClick();
 		assertTrue(shown(m) instanceof PartFragment);
-		long n0 = requests("sa", "talk_home");
+		long n0 = requests("sa", "talk_home").size();
 		m.findViewById(R.id.main_part3).performClick();
 		assertTrue(shown(m) instanceof TopPostFragment);
 		assertEquals(View.VISIBLE, refresh.getVisibility());
-		assertTrue(TestSupport.waitFor(() -> requests("sa", "talk_home") > n0));
-		long n = requests("sa", "talk_home");
+		assertTrue(TestSupport.waitFor(() -> requests("sa", "talk_home").size() > n0));
+		long n = requests("sa", "talk_home").size();
 		refresh.performClick();
-		assertTrue(TestSupport.waitFor(() -> requests("sa", "talk_home") > n));
+		assertTrue(TestSupport.waitFor(() -> requests("sa", "talk_home").size() > n));
 		m.findViewById(R.id.main_part4).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d != null && d.isShowing());
@@ -134,8 +110,7 @@ public class MainScreenTest {
 		m.findViewById(R.id.main_part1).performClick();
 		assertSame(part1, shown(m));
 		assertEquals(View.GONE, refresh.getVisibility());
-		DBHelper.getDBHelper().getWritableDatabase().execSQL("insert into accounts values(?,?,?,?)",
-				new Object[] { "qq", "qq_1", "reader", "true" });
+		bind("qq");
 		m.findViewById(R.id.main_part4).performClick();
 		assertTrue(shown(m) instanceof TestWeiboListFragment);
 		m.findViewById(R.id.setting_btn).performClick();
@@ -177,12 +152,10 @@ public class MainScreenTest {
 		assertEquals(2, a.getIntExtra("current_index", -1));
 		assertEquals("1003", ((Listitem) a.getSerializableExtra("item")).nid);
 		assertEquals(15, ShareApplication.items.size());
-		long n = requests("type", "news");
-		l.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		l.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 2000, 0));
-		l.onTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 10, 2000, 0));
+		long n = requests("type", "news").size();
+		pull(l);
 		assertTrue(TestSupport.waitFor(() -> !PerfHelper.getStringData("pull_refresh_news").isEmpty()));
-		assertTrue(requests("type", "news") > n);
+		assertTrue(requests("type", "news").size() > n);
 	}
 
 	static int color(ListView l, int pos) {
@@ -200,8 +173,7 @@ public class MainScreenTest {
 			MainActivity m = main(null);
 			ListView l = list(m);
 			assertEquals(15, titles(l).size());
-			assertTrue(TestSupport.waitFor(() -> app.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast())));
-			ShadowToast.reset();
+			toast(R.string.network_error);
 			View root = shown(m).getView();
 			((ViewGroup) root.findViewById(R.id.second_items)).getChildAt(2).performClick();
 			TextView loading = (TextView) root.findViewById(R.id.loading);

@@ -3,11 +3,11 @@ package com.ellavel.yl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.ellavel.yl.TestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -28,11 +28,8 @@ import com.ellavel.yl.ui.MainActivity;
 import com.ellavel.yl.ui.view.CustomGallery;
 import com.utils.FileUtils;
 import com.utils.Urls;
-import com.utils.cache.DBHelper;
 import com.utils.cache.PerfHelper;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Supplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PicturesTest {
@@ -53,31 +49,12 @@ public class PicturesTest {
 		TestSupport.cms();
 	}
 
-	String text(int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	void click(int id) {
 		a.findViewById(id).performClick();
 	}
 
 	void shows(int id, String t) {
-		assertTrue(t + " != " + text(id), TestSupport.waitFor(() -> t.equals(text(id))));
-	}
-
-	static void toast(int res) {
-		String t = ShareApplication.app.getString(res);
-		assertTrue(t, TestSupport.waitFor(() -> t.equals(ShadowToast.getTextOfLatestToast())));
-		ShadowToast.reset();
-	}
-
-	static long rows(String table, String where, String... args) {
-		return DatabaseUtils.queryNumEntries(DBHelper.getDBHelper().getReadableDatabase(), table, where, args);
-	}
-
-	static List<Map<String, String>> since(int from) {
-		List<Map<String, String>> all = new ArrayList<>(TestSupport.cms().requests);
-		return all.subList(from, all.size());
+		assertTrue(t + " != " + text(a, id), TestSupport.waitFor(() -> t.equals(text(a, id))));
 	}
 
 	/** Waits for the bitmap of a picture path, saves it with the download button: file and toast. */
@@ -92,9 +69,7 @@ public class PicturesTest {
 	Intent shares(int button, int item) {
 		click(button);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(WeibofenxiangActivity.class.getName(), i.getComponent().getClassName());
-		return i;
+		return next(a, WeibofenxiangActivity.class);
 	}
 
 	/** MainActivity as the app starts it, tile 2, then tab `tab` of part 2. */
@@ -180,12 +155,10 @@ public class PicturesTest {
 		toast(R.string.no_more_picture);
 		String[] t = { "海边日落", "古镇小巷", "秋日银杏", "雪后故宫", "草原牧歌", "江南烟雨", "沙漠驼铃", "星空露营", "梯田春色" };
 		for (int k = 0; k < t.length; k++) {
-			int n = TestSupport.cms().requests.size();
+			int n = requests("type", "sight", "offset", "8").size();
 			click(R.id.shh_next_btn);
 			shows(R.id.sight_title, t[k]);
-			boolean page2 = false;
-			for (Map<String, String> r : since(n)) page2 |= "sight".equals(r.get("type")) && "8".equals(r.get("offset"));
-			assertEquals("page 2 asked on the move to group " + (k + 2), k == 7, page2);
+			assertEquals("page 2 asked on the move to group " + (k + 2), k == 7, requests("type", "sight", "offset", "8").size() > n);
 		}
 		click(R.id.shh_next_btn);
 		toast(R.string.no_more_picture);
@@ -199,8 +172,7 @@ public class PicturesTest {
 		part2(1);
 		PicListFragment f = (PicListFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.secondscroll);
 		loadsMore(() -> f.allpics).findViewWithTag(11).performClick();
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(ImageDetailActivity.class.getName(), i.getComponent().getClassName());
+		Intent i = next(a, ImageDetailActivity.class);
 		assertSame(f.allpics, ShareApplication.draw_items);
 		a = Robolectric.buildActivity(ImageDetailActivity.class, i).setup().get();
 		shows(R.id.item_index, "12/12");
@@ -246,12 +218,12 @@ public class PicturesTest {
 	@Test
 	public void groupViewerPagesMovesBetweenGroupsSavesAndShares() throws Exception {
 		viewer(0, "猫咪的表情");
-		assertEquals(ShareApplication.app.getString(R.string.painting_title_laugh), text(R.id.funny_title));
+		assertEquals(ShareApplication.app.getString(R.string.painting_title_laugh), text(a, R.id.funny_title));
 		ViewPager p = a.findViewById(R.id.pager);
 		assertEquals(4, p.getAdapter().getCount());
 		p.setCurrentItem(3, false);
 		shows(R.id.shh_item_count, "4/4");
-		assertTrue(text(R.id.sight_content).endsWith("（4/4）"));
+		assertTrue(text(a, R.id.sight_content).endsWith("（4/4）"));
 		drag(p, 250, 60);
 		shows(R.id.sight_title, "狗狗等开饭");
 		Intent i = shares(R.id.shh_share_btn, 1);
@@ -286,7 +258,7 @@ public class PicturesTest {
 		FunnyFragment f = FunnyFragment.newInstance("laugh");
 		((FragmentActivity) a).getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
 		loadsMore(() -> f.allpics).findViewWithTag(2).performClick();
-		Intent i = shadowOf(a).getNextStartedActivity();
+		Intent i = next(a, FunnyItemFragment.class);
 		assertEquals(2, i.getIntExtra("current", -1));
 		assertSame(f.allpics, ShareApplication.draw_items);
 		viewer(i, "孩子的作业");
@@ -312,14 +284,11 @@ public class PicturesTest {
 		click(R.id.shh_prev_btn);
 		shows(R.id.sight_title, "猫咪的表情");
 		assertEquals(2, rows("apptime", null));
-		int from = TestSupport.cms().requests.size();
+		int from = requests("action", "apptime").size();
 		Robolectric.buildService(AppTimeStatisticsService.class).create().startCommand(0, 1);
 		assertTrue(TestSupport.waitFor(() -> rows("apptime", null) == 0));
-		List<Map<String, String>> sent = new ArrayList<>();
-		for (Map<String, String> r : since(from))
-			if ("apptime".equals(r.get("action"))) sent.add(r);
-		assertEquals(1, sent.size());
-		JSONArray d = new JSONArray(sent.get(0).get("data"));
+		assertEquals(from + 1, requests("action", "apptime").size());
+		JSONArray d = new JSONArray(last("action", "apptime").get("data"));
 		assertEquals(2, d.length());
 		for (int k = 0; k < 2; k++) {
 			JSONObject s = d.getJSONObject(k);

@@ -1,5 +1,6 @@
 package com.ellavel.yl;
 
+import static com.ellavel.yl.TestSupport.body;
 import static com.ellavel.yl.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,8 +62,7 @@ public class PushTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(ArticleActivity.class.getName(), open.getComponent().getClassName());
 		WebView wv = (WebView) Robolectric.buildActivity(ArticleActivity.class, open).setup().get().findViewById(R.id.article_webview);
-		assertTrue(waitFor(() -> shadowOf(wv).getLastLoadDataWithBaseURL() != null));
-		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("编号 1001"));
+		assertTrue(waitFor(() -> body(wv).contains("编号 1001")));
 	}
 
 	@Test

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.ellavel.yl.TestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,7 +32,6 @@ import com.utils.FileUtils;
 import com.utils.cache.DBHelper;
 import com.utils.cache.PerfHelper;
 import java.net.ServerSocket;
-import java.util.Arrays;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,8 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -68,10 +65,6 @@ public class SettingsTest {
 		return li;
 	}
 
-	static void toast(int id) {
-		assertTrue(TestSupport.waitFor(() -> ShareApplication.app.getString(id).equals(ShadowToast.getTextOfLatestToast())));
-	}
-
 	static View withText(View v, String s) {
 		if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -79,10 +72,6 @@ public class SettingsTest {
 			if (f != null) return f;
 		}
 		return null;
-	}
-
-	static long feedbacks() {
-		return TestSupport.cms().requests.stream().filter(r -> "feedback".equals(r.get("action"))).count();
 	}
 
 	@Test
@@ -120,14 +109,8 @@ public class SettingsTest {
 		assertEquals(20, PerfHelper.getIntData("textsize"));
 		t = Robolectric.buildActivity(TextSize.class).setup().get();
 		assertTrue(((RadioButton) t.findViewById(R.id.big)).isChecked());
-		Listitem li = item(new Listitem(), "1001");
-		ShareApplication.items = Arrays.asList(li);
-		Intent i = new Intent(t, ArticleActivity.class).putExtra("current_index", 0).putExtra("item", li);
-		ArticleActivity art = Robolectric.buildActivity(ArticleActivity.class, i).setup().get();
-		ShadowWebView w = shadowOf((WebView) art.findViewById(R.id.article_webview));
-		assertTrue(TestSupport.waitFor(() -> w.getLastLoadDataWithBaseURL() != null));
-		String html = w.getLastLoadDataWithBaseURL().data;
-		assertTrue(html, html.contains("font-size:20px"));
+		ArticleActivity art = article(0, item(new Listitem(), "1001"));
+		assertTrue(TestSupport.waitFor(() -> body(art.findViewById(R.id.article_webview)).contains("font-size:20px")));
 	}
 
 	@Test
@@ -138,13 +121,11 @@ public class SettingsTest {
 		db.insertObject(item(new PicItem(), "3001"), "listitempicfa");
 		FavoritesActivity a = Robolectric.buildActivity(FavoritesActivity.class, row(settings(), 1)).setup().get();
 		View root = a.getWindow().getDecorView();
-		assertTrue(TestSupport.waitFor(() -> TestSupport.filledList(root) != null));
-		ListView l = TestSupport.filledList(root);
+		ListView l = list(a);
 		int h = l.getHeaderViewsCount();
-		assertEquals(2, l.getAdapter().getCount() - h - l.getFooterViewsCount());
+		assertEquals(2, rows(l));
 		l.performItemClick(null, h, h);
-		Intent open = shadowOf(a).getNextStartedActivity();
-		assertEquals(ArticleActivity.class.getName(), open.getComponent().getClassName());
+		Intent open = next(a, ArticleActivity.class);
 		assertEquals("1001", ((Listitem) open.getSerializableExtra("item")).nid);
 		l.getOnItemLongClickListener().onItemLongClick(l, null, h, h);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -154,15 +135,14 @@ public class SettingsTest {
 		withText(root, "图片").performClick();
 		assertTrue(TestSupport.waitFor(() -> a.findViewById(R.id.draw_image_item) != null));
 		a.findViewById(R.id.draw_image_item).performClick();
-		Intent v = shadowOf(a).getNextStartedActivity();
-		assertEquals(FunnyItemFragment.class.getName(), v.getComponent().getClassName());
+		Intent v = next(a, FunnyItemFragment.class);
 		assertEquals(0, v.getIntExtra("current", -1));
 		assertEquals("3001", ShareApplication.draw_items.get(0).nid);
 	}
 
 	@Test
 	public void feedbackChecksMessageAndEmailThenSendsAndKeepsTheTextOnFailure() throws Exception {
-		long before = feedbacks();
+		long before = requests("action", "feedback").size();
 		FeedBack f = Robolectric.buildActivity(FeedBack.class, row(settings(), 3)).setup().get();
 		EditText msg = f.findViewById(R.id.suggest_info), mail = f.findViewById(R.id.qq_info);
 		View send = f.findViewById(R.id.send);
@@ -187,9 +167,8 @@ public class SettingsTest {
 		send.performClick();
 		toast(R.string.send_success);
 		assertTrue(f.isFinishing());
-		assertEquals(before + 1, feedbacks());
-		Map<String, String> r = TestSupport.cms().requests.stream().filter(q -> "feedback".equals(q.get("action")))
-				.reduce((x, y) -> y).get();
+		assertEquals(before + 1, requests("action", "feedback").size());
+		Map<String, String> r = last("action", "feedback");
 		assertEquals("希望增加夜间模式", r.get("content"));
 		assertEquals("reader@example.com", r.get("email"));
 	}

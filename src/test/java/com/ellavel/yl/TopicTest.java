@@ -1,13 +1,9 @@
 package com.ellavel.yl;
 
-import static com.ellavel.yl.ArticleTest.text;
-import static com.ellavel.yl.ArticleTest.toast;
-import static com.ellavel.yl.TestSupport.waitFor;
+import static com.ellavel.yl.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,16 +27,8 @@ public class TopicTest {
 		TestSupport.cms();
 	}
 
-	static int rows(ListView l) {
-		return l.getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
-	}
-
 	static Object row(ListView l, int i) {
 		return l.getItemAtPosition(l.getHeaderViewsCount() + i);
-	}
-
-	static void clickFooter(ListView l) {
-		l.getAdapter().getView(l.getCount() - 1, null, l).findViewById(R.id.info).performClick();
 	}
 
 	/** As TopPostFragment opens it: the topic id as "ID". */
@@ -58,10 +46,8 @@ public class TopicTest {
 	}
 
 	static String last() {
-		String v = null;
-		for (java.util.Map<String, String> r : new java.util.ArrayList<java.util.Map<String, String>>(TestSupport.cms().requests))
-			if ("commentlist".equals(r.get("action"))) v = r.get("offset") + "/" + r.get("ordertype");
-		return v;
+		java.util.Map<String, String> r = TestSupport.last("action", "commentlist");
+		return r.get("offset") + "/" + r.get("ordertype");
 	}
 
 	/** Job 7: part 3 shows the topic of the day; its refresh button loads it again. */
@@ -90,9 +76,7 @@ public class TopicTest {
 		clickFooter(l);
 		assertTrue(waitFor(() -> rows(l) == 20 && l.getFooterViewsCount() == 0));
 		assertEquals("新年愿望", ((Listitem) row(l, 19)).title);
-		long t = SystemClock.uptimeMillis();
-		for (int act : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
-			l.onTouchEvent(MotionEvent.obtain(t, t, act, 10, act == MotionEvent.ACTION_DOWN ? 5 : 900, 0));
+		pull(l);
 		assertTrue(waitFor(() -> rows(l) == 15 && l.getFooterViewsCount() == 1));
 	}
 
@@ -126,20 +110,20 @@ public class TopicTest {
 		l.performItemClick(v, h, 0);
 		assertEquals(View.VISIBLE, v.findViewById(R.id.comment_up_down).getVisibility());
 		v.findViewById(R.id.comment_up).performClick();
-		assertTrue(waitFor(() -> toast(R.string.send_success)
+		assertTrue(waitFor(() -> showed(R.string.send_success)
 				&& ("" + (up + 1)).equals(((TextView) l.getChildAt(h - l.getFirstVisiblePosition())
 						.findViewById(R.id.comment_total_up)).getText().toString())));
-		assertTrue(ArticleTest.requests("top.comment", "cid", cm.mUid) > 0);
+		assertTrue(requests("action", "top.comment", "cid", cm.mUid).size() > 0);
 	}
 
 	/** Job 10: a comment written in TopCommentActivity shows in that topic's comments. */
 	@Test
 	public void topicCommentReachesTheList() {
-		ArticleTest.bind("sina");
-		TopCommentActivity w = ArticleTest.open(comments("4003"), R.id.comment_reply, TopCommentActivity.class);
+		bind("sina");
+		TopCommentActivity w = open(comments("4003"), R.id.comment_reply, TopCommentActivity.class);
 		w.mEditText.setText("感谢每一个读者");
 		w.findViewById(R.id.send_btn).performClick();
-		assertTrue(waitFor(() -> w.mEditText.length() == 0 && toast(R.string.send_success)));
+		assertTrue(waitFor(() -> w.mEditText.length() == 0 && showed(R.string.send_success)));
 		CommentActivity c = comments("4003");
 		ListView l = c.findViewById(R.id.comment_list);
 		assertTrue(waitFor(() -> rows(l) > 0));

@@ -1,10 +1,8 @@
 package com.ellavel.yl;
 
-import static com.ellavel.yl.TestSupport.cms;
-import static com.ellavel.yl.TestSupport.waitFor;
+import static com.ellavel.yl.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.ellavel.weibo.WeiboBangdingActivity;
@@ -58,12 +55,12 @@ public class WeiboTest {
 	public void settingsListAccountsBindThroughTheBindPageAndUnbind() throws Exception {
 		Activity set = start(SettingActivity.class, null);
 		((ListView) set.findViewById(R.id.set_main_ListView)).performItemClick(null, 2, 2);
-		ActivityController<WeiboGuanliActivity> gc = Robolectric.buildActivity(WeiboGuanliActivity.class, next(set)).setup();
+		ActivityController<WeiboGuanliActivity> gc = Robolectric.buildActivity(WeiboGuanliActivity.class, next(set, WeiboGuanliActivity.class)).setup();
 		ListView lv = (ListView) gc.get().findViewById(R.id.weiboguanli_list);
 		assertEquals(3, lv.getAdapter().getCount());
 		assertEquals("未绑定", state(lv, 1));
 		lv.performItemClick(null, 1, 1);
-		bindVia(next(gc.get()));
+		bindVia(next(gc.get(), WeiboBangdingActivity.class));
 		WeiboUserInfor u = DBHelper.getDBHelper().select_one("qq");
 		assertEquals(Arrays.asList("qq_u7", "readeru7", "true"), Arrays.asList(u.userid, u.username, u.mark));
 		gc.pause().resume();
@@ -103,11 +100,11 @@ public class WeiboTest {
 			return ShadowAlertDialog.getLatestAlertDialog() != null;
 		}));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Activity s = start(WeibofenxiangActivity.class, next(v));
+		Activity s = start(WeibofenxiangActivity.class, next(v, WeibofenxiangActivity.class));
 		s.findViewById(R.id.content_share).performClick();
 		assertTrue(waitFor(s::isFinishing));
 		assertEquals(s.getString(R.string.share_success), toast());
-		Map<String, String> r = last("share");
+		Map<String, String> r = last("action", "share");
 		assertEquals("POST", r.get("_method"));
 		assertEquals("qq_u7", r.get("userid"));
 		assertEquals("http://cms.example/img/p6001_1.png", r.get("pic"));
@@ -118,10 +115,10 @@ public class WeiboTest {
 	public void unboundAccountsGoToBindingFirst() throws Exception {
 		Activity s = start(WeibofenxiangActivity.class, new Intent().putExtra("sname", "sina").putExtra("title", "t")
 				.putExtra("shareURL", "/img/p6001_1.png"));
-		int n = cms().requests.size();
+		int n = requests("action", "share").size();
 		s.findViewById(R.id.content_share).performClick();
 		assertEquals("请先绑定微博", toast());
-		assertEquals(WeiboGuanliActivity.class.getName(), next(s).getComponent().getClassName());
+		next(s, WeiboGuanliActivity.class);
 		assertFalse(s.isFinishing());
 		// a post without picture whose retweet has none either (9002 forwards 9005)
 		List<?> posts = (List<?>) TestWeiboListFragment.weilist_FromNet(TestWeiboListFragment.base_url, "yilinmag", "0&pageflag=0", "0").list;
@@ -132,10 +129,9 @@ public class WeiboTest {
 		assertEquals("分享一句话：心里有光，路就不暗。", ((TextView) w.header.findViewById(R.id.wb_status)).getText().toString());
 		w.findViewById(R.id.wb_zhuanfa).performClick();
 		assertEquals("微博未绑定", toast());
-		Intent b = next(w);
-		assertEquals(WeiboBangdingActivity.class.getName(), b.getComponent().getClassName());
+		Intent b = next(w, WeiboBangdingActivity.class);
 		assertTrue(b.getStringExtra("m_mainurl").endsWith("&cid=3&uid=u7&sname=qq"));
-		for (Map<String, String> r : cms().requests.subList(n, cms().requests.size())) assertFalse("share".equals(r.get("action")));
+		assertEquals(n, requests("action", "share").size());
 	}
 
 	@Test
@@ -144,14 +140,13 @@ public class WeiboTest {
 		MainActivity m = mc.get();
 		m.findViewById(R.id.main_part4).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		bindVia(next(m));
+		bindVia(next(m, WeiboBangdingActivity.class));
 		mc.pause().resume();
 		ListView[] lv = new ListView[1];
 		assertTrue(waitFor(() -> (lv[0] = TestSupport.filledList(m.getSupportFragmentManager().findFragmentByTag("2131427506").getView())) != null));
 		int first = rows(lv[0]);
 		assertEquals(1, lv[0].getFooterViewsCount());
-		View footer = lv[0].getAdapter().getView(lv[0].getAdapter().getCount() - 1, null, lv[0]);
-		footer.findViewById(R.id.info).performClick();
+		clickFooter(lv[0]);
 		assertTrue(waitFor(() -> rows(lv[0]) > first));
 		int pos = -1;
 		for (int i = 0; i < lv[0].getAdapter().getCount(); i++) {
@@ -159,19 +154,19 @@ public class WeiboTest {
 			if (o instanceof WeiboItemInfor && "9001".equals(((WeiboItemInfor) o).getId())) pos = i;
 		}
 		lv[0].performItemClick(null, pos, pos);
-		WeiboInfoActivity w = start(WeiboInfoActivity.class, next(m));
+		WeiboInfoActivity w = start(WeiboInfoActivity.class, next(m, WeiboInfoActivity.class));
 		assertEquals("新一期杂志上市啦，欢迎阅读。", ((TextView) w.header.findViewById(R.id.wb_text)).getText().toString());
 		assertTrue(waitFor(() -> w.list.size() == 15 && w.listview.getFooterViewsCount() == 1));
 		w.list_footer.findViewById(R.id.info).performClick();
 		assertTrue(waitFor(() -> w.list.size() == 17 && w.listview.getFooterViewsCount() == 0));
 		assertEquals("已经买了！", w.list.get(0).content);
 		w.findViewById(R.id.wb_zhuanfa).performClick();
-		WeiboShareActivity f = start(WeiboShareActivity.class, next(w));
+		WeiboShareActivity f = start(WeiboShareActivity.class, next(w, WeiboShareActivity.class));
 		f.content.setText("转发一下");
 		f.findViewById(R.id.wb_commit).performClick();
 		assertTrue(waitFor(f::isFinishing));
 		assertEquals(f.getString(R.string.forward_success), toast());
-		Map<String, String> r = last("forward");
+		Map<String, String> r = last("action", "forward");
 		assertEquals(Arrays.asList("9001", "qq", "qq_u7", "转发一下"), Arrays.asList(r.get("sid"), r.get("sname"), r.get("userid"), r.get("content")));
 	}
 
@@ -197,33 +192,11 @@ public class WeiboTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	private static void bind(String sname) {
-		DBHelper.getDBHelper().getWritableDatabase().execSQL("insert into accounts values(?,?,?,?)",
-				new Object[] { sname, sname + "_u7", "读者", "true" });
-	}
-
 	private static <T extends Activity> T start(Class<T> c, Intent i) {
 		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
-	private static Intent next(Activity a) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertNotNull(i);
-		return i;
-	}
-
 	private static String state(ListView lv, int row) {
 		return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(R.id.st_weibo_xuanze)).getText().toString();
-	}
-
-	private static int rows(ListView lv) {
-		ListAdapter a = lv.getAdapter();
-		return a.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-	}
-
-	private static Map<String, String> last(String action) {
-		List<Map<String, String>> l = cms().requests;
-		for (int i = l.size() - 1; i >= 0; i--) if (action.equals(l.get(i).get("action"))) return l.get(i);
-		throw new AssertionError("no " + action);
 	}
 }
