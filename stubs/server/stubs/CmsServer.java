@@ -50,6 +50,7 @@ public class CmsServer {
 	public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	final Map<String, List<String[]>> lists = new HashMap<String, List<String[]>>();
 	final Map<String, String[]> rows = new HashMap<String, String[]>(); // id -> {id, title, content, type}
+	final Map<String, List<String[]>> pics = new HashMap<String, List<String[]>>(); // group id -> {des, icon}
 	final List<String> home = new ArrayList<String>();
 	final List<E> comments = new ArrayList<E>(), statuses = new ArrayList<E>(), wcomments = new ArrayList<E>();
 	final long now = System.currentTimeMillis() / 1000;
@@ -110,6 +111,10 @@ public class CmsServer {
 				lists.computeIfAbsent(c[1], k -> new ArrayList<String[]>()).add(r);
 				rows.put(c[2], r);
 			} else if (c[0].equals("H")) home.add(c[1]);
+			else if (c[0].equals("P")) {
+				List<String[]> g = pics.computeIfAbsent(c[1], k -> new ArrayList<String[]>());
+				g.add(new String[] { c[2], "/img/p" + c[1] + "_" + (g.size() + 1) + ".png" });
+			}
 			else if (c[0].equals("C")) {
 				E e = e(c[1], "" + (501 + ci), c[2], c[3], now - 3600 * ++ci);
 				e.up = Integer.parseInt(c[4]);
@@ -177,11 +182,6 @@ public class CmsServer {
 	void handle(HttpExchange x) throws IOException {
 		URI u = x.getRequestURI(); // absolute ("http://host/p?q", proxy form) or "/p?q"
 		String path = u.getRawPath() == null ? "/" : u.getRawPath(), q = u.getRawQuery() == null ? "" : u.getRawQuery();
-		int amp = path.indexOf('&'); // mainurl appended to a URL without '?'
-		if (amp >= 0) {
-			q = path.substring(amp + 1) + "&" + q;
-			path = path.substring(0, amp);
-		}
 		Map<String, String> p = new LinkedHashMap<String, String>();
 		parse(q, p);
 		if ("POST".equals(x.getRequestMethod())) parse(new String(x.getRequestBody().readAllBytes(), UTF_8), p);
@@ -228,8 +228,9 @@ public class CmsServer {
 			return "{\"list\":" + arr(out) + "}";
 		case "commentlist":
 			List<E> cl = on(comments, id);
-			// ordertype 1: newest first; otherwise most up votes first (newest first among equals)
-			if (!"1".equals(p.get("ordertype"))) cl.sort(Comparator.comparingInt((E e) -> -e.up));
+			if (cl.isEmpty()) return o("code", 0, "msg", "暂无评论"); // no list: the app's "no comments"
+			// ordertype 0: most up votes first (newest first among equals); otherwise newest first
+			if ("0".equals(p.get("ordertype"))) cl.sort(Comparator.comparingInt((E e) -> -e.up));
 			for (E e : page(cl, p, 15))
 				out.add(o("uid", e.id, "name", e.name, "content", e.text, "adddate", e.date, "up_times", e.up, "down_times", e.down));
 			return "{\"list\":" + arr(out) + ",\"totals\":\"" + cl.size() + "\"}";
@@ -249,10 +250,9 @@ public class CmsServer {
 			return o("title", welcome, "icon", HOST + "/img/welcome.png");
 		case "drawcontent":
 			StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><pics>");
-			for (int i = 1; r != null && i <= 4; i++) out.add(i + "");
-			for (String i : page(out, p, 100))
-				b.append("<pic><title>").append(xml(r[1])).append("</title><des>").append(xml(r[2] + "（" + i + "/4）"))
-						.append("</des><icon>/img/p").append(id).append('_').append(i).append(".png</icon></pic>");
+			for (String[] i : page(pics.getOrDefault(id, new ArrayList<String[]>()), p, 100))
+				b.append("<pic><title>").append(xml(r[1])).append("</title><des>").append(xml(i[0]))
+						.append("</des><icon>").append(i[1]).append("</icon></pic>");
 			return b.append("</pics>").toString();
 		case "article":
 			return r == null ? "<p>没有找到这篇文章。</p>" : "<h3>" + xml(r[1]) + "</h3><p>" + xml(r[2]) + "</p><p>本文为示例文章，编号 " + id + "。</p>";
@@ -265,6 +265,7 @@ public class CmsServer {
 			return "{\"list\":" + arr(out) + "}";
 		case "weiboinfo":
 			int from = "1".equals(p.get("pageflag")) ? from(statuses, p.get("lastid"), p.get("pagetime")) : 0;
+			if (from >= statuses.size()) return o("code", 0, "msg", "没有更多了"); // no statuses: the app's "no more"
 			for (E e : statuses.subList(from, Math.min(from + 15, statuses.size()))) out.add(status(e, true));
 			return "{\"statuses\":" + arr(out) + "}";
 		case "comments":
@@ -325,7 +326,7 @@ public class CmsServer {
 		String uid = "u" + Math.abs(s.name.hashCode() % 100000);
 		List<Object> kv = new ArrayList<Object>(java.util.Arrays.asList("created_at", f.format(new Date(s.ts * 1000)),
 				"timestamp", "" + s.ts, "comments_count", "" + on(wcomments, s.id).size(), "reposts_count", "" + s.reposts,
-				"id", s.id, "source", "来自网页", "text", s.text,
+				"id", s.id, "source", "网页", "text", s.text,
 				"user", new StringBuilder(o("profile_image_url", HOST + "/img/" + uid, "name", s.name, "id", uid))));
 		if (s.pic) {
 			String u = HOST + "/img/wb" + s.id;

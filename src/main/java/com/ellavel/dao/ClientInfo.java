@@ -13,12 +13,13 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 
 /**
- * HTTP requests. ShareApplication.mainurl is appended to the URL; without parameters it is a GET,
- * with parameters a UTF-8 form POST. Returns the body as UTF-8 text.
+ * HTTP requests. ShareApplication.mainurl is appended to the URL, its '&' a '?' where the URL has
+ * none; without parameters it is a GET, with parameters a UTF-8 form POST. Returns the body as UTF-8 text.
  */
 public class ClientInfo {
 	public static String getinfo(String url, List<NameValuePair> params) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url + ShareApplication.mainurl).openConnection();
+		String m = ShareApplication.mainurl;
+		HttpURLConnection c = (HttpURLConnection) new URL(url + (url.indexOf('?') < 0 ? m.replaceFirst("&", "?") : m)).openConnection();
 		c.setConnectTimeout(15000);
 		c.setReadTimeout(20000);
 		if (params != null && !params.isEmpty()) {

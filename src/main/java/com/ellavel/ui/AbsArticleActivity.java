@@ -120,7 +120,7 @@ public abstract class AbsArticleActivity extends Activity {
 			share.putExtra("aid", current_item.nid);
 			share.putExtra("title", current_item.title);
 			share.putExtra("content", current_item.des);
-			share.putExtra("shareURL", Urls.main + "/?id=" + current_item.nid);
+			share.putExtra("shareURL", current_item.icon);
 			startActivity(share);
 			break;
 		}

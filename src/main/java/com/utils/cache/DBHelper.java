@@ -93,7 +93,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				}
 				list.add(o);
 			}
-		} catch (ReflectiveOperationException e) {
+		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
 			cur.close();

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
+import com.ellavel.app.ShareApplication;
 import com.ellavel.entity.Items;
 import com.ellavel.entity.Listitem;
 import com.ellavel.weibo.WeiboGuanliActivity;
@@ -33,6 +34,7 @@ public class ArticleTest {
 		Listitem i = new Listitem();
 		i.nid = i.cid = nid;
 		i.title = "t" + nid;
+		i.icon = "/img/" + nid + ".png";
 		i.getMark();
 		return i;
 	}
@@ -60,6 +62,7 @@ public class ArticleTest {
 		assertTrue(waitFor(() -> showed(R.string.collect_success) && showed(R.string.cancel_collect)));
 		WeibofenxiangActivity s = open(a, R.id.article_share_btn, WeibofenxiangActivity.class);
 		assertEquals("1001", s.getIntent().getStringExtra("aid"));
+		assertEquals("/img/1001.png", s.getIntent().getStringExtra("shareURL"));
 	}
 
 	/** Previous before the first and next after the last article stay put. */
@@ -100,13 +103,14 @@ public class ArticleTest {
 	@Test
 	public void commentSentWithABoundAccount() throws Exception {
 		bind("qq");
+		ShareApplication.mainurl = "&uid=u9"; // as InitActivity sets it
 		int before = Integer.parseInt(Transaction.getCommentCount("1004"));
 		AritcleCommentActivity w = open(comments("1004"), R.id.article_comment_img, AritcleCommentActivity.class);
 		w.mEditText.setText("好文章");
 		w.findViewById(R.id.send_btn).performClick();
 		assertTrue(waitFor(() -> w.mEditText.length() == 0 && showed(R.string.send_success)));
 		assertEquals(before + 1, Integer.parseInt(Transaction.getCommentCount("1004")));
-		assertEquals(1, requests("action", "wzpl", "username", "qqreader").size());
+		assertEquals(1, requests("action", "wzpl", "username", "qqreader", "uid", "u9", "_path", "/api_v2.php").size());
 	}
 
 	/** The composer's rules: counter, empty input, no bound account, a failure reply. */

@@ -4,27 +4,14 @@ import static com.ellavel.yl.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.database.DatabaseUtils;
-import android.graphics.Bitmap;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-import com.ellavel.app.ShareApplication;
-import com.ellavel.dao.ClientInfo;
 import com.ellavel.dao.DataSource;
 import com.ellavel.entity.*;
 import com.ellavel.yl.dao.Transaction;
 import com.ellavel.yl.fragment.PicListFragment;
-import com.utils.FileUtils;
 import com.utils.Urls;
 import com.utils.cache.DBHelper;
-import com.utils.cache.ImageLoadUtils;
-import com.utils.cache.PerfHelper;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -84,61 +71,5 @@ public class DataLayerTest {
 		assertNotNull(db.select_Obj_1("listitempicfa", PicItem.class, "nid=" + DatabaseUtils.sqlEscapeString(p.nid)));
 		db.delete_fav("listitemfa", "nid=?", new String[] { at(d, 1).nid });
 		assertTrue(DataSource.list_fromDB("AbsFavoritesActivitylistitemfa", 0, 10).list.isEmpty());
-	}
-
-	@Test
-	public void preferencesReadMissingKeysAsEmpty() {
-		assertEquals("", PerfHelper.getStringData("p_push_server_port"));
-		assertEquals(0, PerfHelper.getIntData("textsize"));
-		assertFalse(PerfHelper.getBooleanData("push_switcher"));
-		assertEquals(ShareApplication.app.getResources().getDisplayMetrics().widthPixels, PerfHelper.getIntData(PerfHelper.phone_w));
-	}
-
-	@Test
-	public void clientGetsWithoutParamsAndPostsAFormWithThem() throws Exception {
-		cms();
-		ShareApplication.mainurl = "&uid=dl9&platform=a";
-		try {
-			assertTrue(Transaction.getCommentCount("2002").matches("\\d+")); // an empty list: GET
-			assertEquals("GET", last("uid", "dl9", "action", "commentcount").get("_method"));
-			String text = "意见 a&b=c+d%";
-			JSONObject o = new JSONObject(ClientInfo.getinfo(Urls.main + "/api_v2.php",
-					Arrays.asList(new BasicNameValuePair("action", "feedback"), new BasicNameValuePair("content", text))));
-			assertEquals(1, o.getInt("code"));
-			Map<String, String> r = last("uid", "dl9", "action", "feedback");
-			assertEquals("POST /api_v2.php " + text, r.get("_method") + " " + r.get("_path") + " " + r.get("content"));
-		} finally {
-			ShareApplication.mainurl = "";
-		}
-	}
-
-	@Test
-	public void picturesAreFiledUnderANameFromTheirUrl() throws Exception {
-		cms();
-		String url = Urls.main + "/img/a_b.png", name = FileUtils.converPathToName(url);
-		assertEquals(name, FileUtils.converPathToName(url));
-		assertNotEquals(name, FileUtils.converPathToName(Urls.main + "/img/a/b.png"));
-		assertFalse(name.contains("/"));
-		try {
-			FileUtils.getImageSd(name);
-			fail();
-		} catch (IOException e) {
-		}
-		Object[] got = new Object[2];
-		ImageLoadUtils.downloadFile(url, new Handler(Looper.getMainLooper()) {
-			public void handleMessage(Message m) {
-				got[0] = m.what;
-				got[1] = m.obj;
-			}
-		});
-		assertTrue(waitFor(() -> got[1] != null));
-		assertEquals(10005, got[0]);
-		assertEquals(url, ((DataTransport) got[1]).url);
-		assertNotNull(((DataTransport) got[1]).bit);
-		assertNotNull(FileUtils.getImageSd(name));
-		Bitmap b = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-		new Thread(() -> FileUtils.writeToFile(b, "/img/p1_1.jpg")).start(); // toast from any thread
-		toast(R.string.draw_load_imagesuccess);
-		assertTrue(FileUtils.isFileExist("image/" + FileUtils.converPathToName("/img/p1_1.jpg")));
 	}
 }

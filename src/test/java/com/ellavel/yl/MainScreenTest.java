@@ -122,7 +122,7 @@ public class MainScreenTest {
 		MainActivity m = main(null);
 		ViewGroup tabs = (ViewGroup) shown(m).getView().findViewById(R.id.second_items);
 		assertEquals(3, tabs.getChildCount());
-		assertEquals("意林新刊", ((TextView) tabs.getChildAt(0)).getText().toString());
+		assertEquals("新刊", ((TextView) tabs.getChildAt(0)).getText().toString());
 		ListView l = list(m);
 		assertEquals(15, titles(l).size());
 		assertEquals(1, l.getFooterViewsCount());

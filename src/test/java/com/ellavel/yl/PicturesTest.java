@@ -141,8 +141,13 @@ public class PicturesTest {
 		saves(R.id.shh_download_btn, "/img/p5001_1.png");
 		Intent i = shares(R.id.shh_share_btn, 0);
 		assertEquals("sina", i.getStringExtra("sname"));
-		assertEquals("  山间晨雾  清晨的山谷被薄雾笼罩。（1/4）", i.getStringExtra("shortID"));
+		assertEquals("  山间晨雾  薄雾漫过山脊。", i.getStringExtra("shortID"));
 		assertEquals("/img/p5001_1.png", i.getStringExtra("shareURL"));
+		CustomGallery g = a.findViewById(R.id.customgallery);
+		MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0);
+		g.onSingleTapUp(tap); // hides the overlays
+		g.onSingleTapUp(tap); // and shows them again
+		assertEquals(View.VISIBLE, a.findViewById(R.id.sight_point_bar).getVisibility());
 		click(R.id.shh_next_btn);
 		shows(R.id.sight_title, "海边日落");
 	}
@@ -182,6 +187,12 @@ public class PicturesTest {
 		click(R.id.draw_previous);
 		shows(R.id.item_index, "11/12");
 		shows(R.id.title_name, "考试前夜");
+		click(R.id.draw_fav);
+		toast(R.string.collect_success);
+		assertEquals(1, rows("listitempicfa", "nid=?", "6011"));
+		click(R.id.draw_fav);
+		toast(R.string.cancel_collect);
+		assertEquals(0, rows("listitempicfa", "nid=?", "6011"));
 	}
 
 	static String card(CustomGallery g, int i) {
@@ -213,6 +224,8 @@ public class PicturesTest {
 		more.performClick();
 		assertTrue(TestSupport.waitFor(() -> g.getAdapter().getCount() == 2));
 		assertEquals("知足", card(g, 0));
+		more.performClick();
+		assertTrue(TestSupport.waitFor(() -> requests("type", "microread", "offset", "16").size() > 0));
 	}
 
 	@Test
@@ -223,7 +236,7 @@ public class PicturesTest {
 		assertEquals(4, p.getAdapter().getCount());
 		p.setCurrentItem(3, false);
 		shows(R.id.shh_item_count, "4/4");
-		assertTrue(text(a, R.id.sight_content).endsWith("（4/4）"));
+		assertEquals("猫咪睡着了。", text(a, R.id.sight_content));
 		drag(p, 250, 60);
 		shows(R.id.sight_title, "狗狗等开饭");
 		Intent i = shares(R.id.shh_share_btn, 1);

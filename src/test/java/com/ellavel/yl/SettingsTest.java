@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +35,7 @@ import com.utils.FileUtils;
 import com.utils.cache.DBHelper;
 import com.utils.cache.PerfHelper;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
@@ -127,7 +131,14 @@ public class SettingsTest {
 		l.performItemClick(null, h, h);
 		Intent open = next(a, ArticleActivity.class);
 		assertEquals("1001", ((Listitem) open.getSerializableExtra("item")).nid);
-		l.getOnItemLongClickListener().onItemLongClick(l, null, h, h);
+		assertTrue(TestSupport.waitFor(() -> l.getChildCount() > h));
+		View r = l.getChildAt(h - l.getFirstVisiblePosition());
+		long t = SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, r.getTop() + 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, r.getTop() + 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull("a long press opens nothing", shadowOf(a).getNextStartedActivity());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(1, DataSource.count("listitemfa", null));
@@ -148,7 +159,7 @@ public class SettingsTest {
 		View send = f.findViewById(R.id.send);
 		send.performClick();
 		toast(R.string.feed_back_data_not_null);
-		msg.setText("希望增加夜间模式");
+		msg.setText("希望增加夜间模式 a&b=c+d%");
 		mail.setText("reader@");
 		send.performClick();
 		toast(R.string.regular_email_fail);
@@ -169,7 +180,7 @@ public class SettingsTest {
 		assertTrue(f.isFinishing());
 		assertEquals(before + 1, requests("action", "feedback").size());
 		Map<String, String> r = last("action", "feedback");
-		assertEquals("希望增加夜间模式", r.get("content"));
+		assertEquals("希望增加夜间模式 a&b=c+d%", r.get("content"));
 		assertEquals("reader@example.com", r.get("email"));
 	}
 

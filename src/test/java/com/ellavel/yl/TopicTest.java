@@ -95,6 +95,9 @@ public class TopicTest {
 		assertTrue(waitFor(() -> rows(l) > 15 && l.getFooterViewsCount() == 0));
 		assertTrue(sorted(l, false));
 		assertEquals("15/1", last());
+		CommentActivity e = comments("4102"); // no comments yet
+		toast(R.string.no_comment_data);
+		assertEquals(View.GONE, e.findViewById(R.id.loading).getVisibility());
 	}
 
 	/** A tapped row opens its vote bar; an up vote raises its count. */

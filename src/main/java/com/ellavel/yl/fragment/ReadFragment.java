@@ -279,10 +279,8 @@ public class ReadFragment extends Fragment {
 	private void loadMore() {
 		isLoading = true;
 
-		// Page 0 is already on screen, so the first load-more asks for page 1 instead.
-		if (mPageIndex == 0) {
-			mPageIndex++;
-		}
+		// Each load-more asks for the page after the one on screen.
+		mPageIndex++;
 
 		new Thread() {
 			public void run() {

@@ -92,6 +92,7 @@ public class SightFragment extends Fragment {
 			if (mSightTitleBar.getVisibility() == View.GONE) {
 				mSightTitleBar.setVisibility(View.VISIBLE);
 				mSightOptionMenu.setVisibility(View.VISIBLE);
+				mSightPointBar.setVisibility(View.VISIBLE);
 				mSightTitleBar.startAnimation(in);
 				mSightPointBar.startAnimation(in);
 				mSightOptionMenu.startAnimation(in);

@@ -93,7 +93,7 @@ public class YiLinListFragment extends ListFragment<Listitem> {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {}
 					}).show();
-					return false;
+					return true;
 				}
 			});
 			setSecond(false);
