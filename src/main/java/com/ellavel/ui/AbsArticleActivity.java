@@ -102,13 +102,7 @@ public abstract class AbsArticleActivity extends Activity {
 			break;
 		case R.id.article_favorite_btn:
 			try {
-				if (DataSource.count("listitemfa", "nid=?", current_item.nid) > 0) {
-					DBHelper.getDBHelper().delete_fav("listitemfa", "nid=?", new String[] { current_item.nid });
-					Utils.showToast(R.string.cancel_collect);
-				} else {
-					DBHelper.getDBHelper().insertObject(current_item, "listitemfa");
-					Utils.showToast(R.string.collect_success);
-				}
+				collect(current_item, "listitemfa");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -123,6 +117,17 @@ public abstract class AbsArticleActivity extends Activity {
 			share.putExtra("shareURL", current_item.icon);
 			startActivity(share);
 			break;
+		}
+	}
+
+	/** Collects li into table, or takes it out when it is there already, and says which. */
+	static void collect(Listitem li, String table) {
+		if (DataSource.count(table, "nid=?", li.nid) > 0) {
+			DBHelper.getDBHelper().delete_fav(table, "nid=?", new String[] { li.nid });
+			Utils.showToast(R.string.cancel_collect);
+		} else {
+			DBHelper.getDBHelper().insertObject(li, table);
+			Utils.showToast(R.string.collect_success);
 		}
 	}
 }

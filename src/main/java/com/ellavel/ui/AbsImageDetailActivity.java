@@ -14,14 +14,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ellavel.app.ShareApplication;
-import com.ellavel.dao.DataSource;
 import com.ellavel.entity.Listitem;
 import com.ellavel.weibo.WeibofenxiangActivity;
 import com.ellavel.yl.R;
 import com.utils.FileUtils;
 import com.utils.Urls;
 import com.utils.Utils;
-import com.utils.cache.DBHelper;
 
 import java.util.List;
 
@@ -120,14 +118,7 @@ public abstract class AbsImageDetailActivity extends FragmentActivity {
 			}
 			break;
 		case R.id.draw_fav:
-			DBHelper db = DBHelper.getDBHelper();
-			if (DataSource.count("listitempicfa", "nid=?", p.nid) > 0) {
-				db.delete_fav("listitempicfa", "nid=?", new String[] { p.nid });
-				Utils.showToast(R.string.cancel_collect);
-			} else {
-				db.insertObject(p, "listitempicfa");
-				Utils.showToast(R.string.collect_success);
-			}
+			AbsArticleActivity.collect(p, "listitempicfa");
 			break;
 		case R.id.draw_forward:
 			Intent in = new Intent(this, WeibofenxiangActivity.class);
