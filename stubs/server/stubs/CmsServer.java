@@ -225,15 +225,14 @@ public class CmsServer {
 		case "talk_what":
 			List<String[]> l = lists.getOrDefault(a.equals("talk_what") ? p.get("sa") : p.get("type"), new ArrayList<String[]>());
 			for (String[] i : page(l, p, 10)) out.add(item(i));
-			return "{\"list\":" + arr(out) + "}";
+			return list(out, "");
 		case "commentlist":
 			List<E> cl = on(comments, id);
-			if (cl.isEmpty()) return o("code", 0, "msg", "暂无评论"); // no list: the app's "no comments"
 			// ordertype 0: most up votes first (newest first among equals); otherwise newest first
 			if ("0".equals(p.get("ordertype"))) cl.sort(Comparator.comparingInt((E e) -> -e.up));
 			for (E e : page(cl, p, 15))
 				out.add(o("uid", e.id, "name", e.name, "content", e.text, "adddate", e.date, "up_times", e.up, "down_times", e.down));
-			return "{\"list\":" + arr(out) + ",\"totals\":\"" + cl.size() + "\"}";
+			return list(out, ",\"totals\":\"" + cl.size() + "\"");
 		case "commentcount":
 			return o("count", "" + on(comments, id).size());
 		case "wzpl":
@@ -344,6 +343,11 @@ public class CmsServer {
 			b.append(kv[i + 1] instanceof String ? q((String) kv[i + 1]) : String.valueOf(kv[i + 1]));
 		}
 		return b.append('}').toString();
+	}
+
+	/** A list page; an empty one answers without "list", which the app reads as no (more) data. */
+	static String list(List<String> out, String more) {
+		return out.isEmpty() ? o("code", 0, "msg", "暂无数据") : "{\"list\":" + arr(out) + more + "}";
 	}
 
 	static String arr(List<String> l) {

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PicturesTest {
@@ -226,6 +227,8 @@ public class PicturesTest {
 		assertEquals("知足", card(g, 0));
 		more.performClick();
 		assertTrue(TestSupport.waitFor(() -> requests("type", "microread", "offset", "16").size() > 0));
+		assertTrue(TestSupport.waitFor(() -> "无更多数据".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(View.GONE, ((View) g.getParent()).findViewById(R.id.loading).getVisibility());
 	}
 
 	@Test

@@ -311,8 +311,7 @@ public class SightFragment extends Fragment {
 				} catch (Exception e) {
 					isLoadMore = false;
 					// Rolls back the index step taken by the next button, so a failed load leaves
-					// the viewer on the group it showed.
-					page--;
+					// the viewer on the group it showed; page moves on only after a load.
 					index--;
 					handler.sendEmptyMessage(4);
 					e.printStackTrace();
