@@ -15,7 +15,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Forwards the post "sid" for the account "sname" (layout wb_zhuanfa).
+ * Forwards the post "sid" for the account "sname" (layout wb_zhuanfa), starting from the text "content".
  */
 public class WeiboForwardActivity extends Activity implements View.OnClickListener {
 	public EditText content;
@@ -29,6 +29,7 @@ public class WeiboForwardActivity extends Activity implements View.OnClickListen
 
 	public void findView() {
 		content = (EditText) findViewById(R.id.wb_zhuanfa_content);
+		content.setText(getIntent().getStringExtra("content"));
 		findViewById(R.id.wb_commit).setOnClickListener(this);
 		findViewById(R.id.pinglun_fanhui).setOnClickListener(this);
 	}

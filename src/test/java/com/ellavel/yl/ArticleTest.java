@@ -97,6 +97,8 @@ public class ArticleTest {
 		ArticleCommentsActivity e = comments("1005");
 		assertTrue(waitFor(() -> e.getString(R.string.no_data_comments).equals(text(e, R.id.loading))));
 		assertEquals("(0)", text(e, R.id.how_comments));
+		pull(l); // the first screen still refreshes its own article's comments
+		assertTrue(waitFor(() -> "1001".equals(last("action", "commentlist").get("id"))));
 	}
 
 	/** Job 6: with a bound QQ account (no Sina one) the comment is sent under its name. */

@@ -22,6 +22,7 @@ import com.ellavel.entity.PicItem;
 import com.ellavel.weibo.WeibofenxiangActivity;
 import com.ellavel.yl.fragment.FunnyFragment;
 import com.ellavel.yl.fragment.PicListFragment;
+import com.ellavel.yl.fragment.ReadFragment;
 import com.ellavel.yl.ui.FunnyItemFragment;
 import com.ellavel.yl.ui.ImageDetailActivity;
 import com.ellavel.yl.ui.MainActivity;
@@ -229,6 +230,20 @@ public class PicturesTest {
 		assertTrue(TestSupport.waitFor(() -> requests("type", "microread", "offset", "16").size() > 0));
 		assertTrue(TestSupport.waitFor(() -> "无更多数据".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(View.GONE, ((View) g.getParent()).findViewById(R.id.loading).getVisibility());
+	}
+
+	@Test
+	public void readFragmentsOfTwoTypesKeepTheirOwnCards() {
+		CustomGallery[] g = new CustomGallery[2];
+		String[] type = { "microread", "laugh" };
+		for (int k = 0; k < 2; k++) {
+			FragmentActivity f = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+			f.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ReadFragment.newInstance(type[k])).commit();
+			assertTrue(TestSupport.waitFor(() -> f.findViewById(R.id.read_custom_gallery) != null));
+			g[k] = f.findViewById(R.id.read_custom_gallery);
+		}
+		assertTrue(TestSupport.waitFor(() -> g[0].getAdapter() != null && g[1].getAdapter() != null
+				&& "人生如茶".equals(card(g[0], 0)) && "猫咪的表情".equals(card(g[1], 0))));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.ellavel.yl;
 import static com.ellavel.yl.TestSupport.body;
 import static com.ellavel.yl.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +12,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import com.ellavel.push.pushinfo;
+import com.ellavel.yl.push.service.ClientPushService;
 import com.ellavel.yl.push.service.NioPushReceiver;
 import com.ellavel.yl.push.service.NioPushServer;
+import com.ellavel.yl.push.service.PushListener;
 import com.ellavel.yl.ui.ArticleActivity;
 import com.utils.cache.DBHelper;
 import com.utils.cache.PerfHelper;
+import java.net.ServerSocket;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +83,27 @@ public class PushTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, nm.size());
 		assertEquals(1, stored().size());
+	}
+
+	@Test
+	public void aClosedConnectionEndsTheReaderAndAWifilessChangeReconnects() throws Exception {
+		ServerSocket ss = new ServerSocket(0);
+		boolean[] err = new boolean[1];
+		ClientPushService c = new ClientPushService("127.0.0.1", "" + ss.getLocalPort());
+		c.setListener(new PushListener() {
+			public void onReceive(String s) {}
+			public void onError() { err[0] = true; }
+		});
+		c.start();
+		ss.accept().close();
+		c.join(5000);
+		ss.close();
+		assertFalse(c.isAlive());
+		assertTrue(err[0]);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		new NioPushReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertEquals(NioPushServer.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	private static List<pushinfo> stored() {

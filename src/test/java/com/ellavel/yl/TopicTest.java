@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopicTest {
@@ -67,7 +68,8 @@ public class TopicTest {
 	/** Job 8: past topics, a second page from the footer, pull to refresh back to the first. */
 	@Test
 	public void pastTopics() {
-		OldPostActivity a = Robolectric.buildActivity(OldPostActivity.class).setup().get();
+		ActivityController<OldPostActivity> ac = Robolectric.buildActivity(OldPostActivity.class).setup();
+		OldPostActivity a = ac.get();
 		View d = a.getWindow().getDecorView();
 		assertTrue(waitFor(() -> TestSupport.filledList(d) != null && TestSupport.filledList(d).getFooterViewsCount() == 1));
 		ListView l = TestSupport.filledList(d);
@@ -78,6 +80,8 @@ public class TopicTest {
 		assertEquals("新年愿望", ((Listitem) row(l, 19)).title);
 		pull(l);
 		assertTrue(waitFor(() -> rows(l) == 15 && l.getFooterViewsCount() == 1));
+		ac.recreate(); // as after a rotation: the fragment is restored and loads again
+		assertTrue(waitFor(() -> TestSupport.filledList(ac.get().getWindow().getDecorView()) != null));
 	}
 
 	/** Job 9: by votes, then by time; the footer after a full page loads the next in the same order. */

@@ -132,6 +132,10 @@ public class WeiboTest {
 		Intent b = next(w, WeiboBangdingActivity.class);
 		assertTrue(b.getStringExtra("m_mainurl").endsWith("&cid=3&uid=u7&sname=qq"));
 		assertEquals(n, requests("action", "share").size());
+		bind("qq"); // bound: forwarding the retweet starts from its quoted text
+		w.findViewById(R.id.wb_zhuanfa).performClick();
+		WeiboShareActivity f = start(WeiboShareActivity.class, next(w, WeiboShareActivity.class));
+		assertEquals("//@转发：今天也要好好生活。", f.content.getText().toString());
 	}
 
 	@Test

@@ -38,15 +38,6 @@ public class Transaction {
 		Data d = new Data();
 		ArrayList<Listitem> al = new ArrayList<Listitem>();
 		int count = json.length();
-		
-		  // Old rows for this cid are cleared only on first load and only when the server returned
-		  // items, so an empty reply keeps the cache.
-		  if(isfirstload&&count>0){
-			  DataSource.delete("listitemhead", "cid=?",new String[]{cid});
-			  DataSource.delete("listitemarticle", "cid=?", new String[]{cid});
-			  }
-		  
-		
 
 		for (int i = 0; i < count; i++) {
 			Listitem o = new Listitem();
@@ -64,6 +55,12 @@ public class Transaction {
 			o.getMark();
 			al.add(o);
 		}
+		  // Old rows for this cid are cleared only on first load and only when the server returned
+		  // items that all parsed, so an empty or broken reply keeps the cache.
+		  if(isfirstload&&count>0){
+			  DataSource.delete("listitemhead", "cid=?",new String[]{cid});
+			  DataSource.delete("listitemarticle", "cid=?", new String[]{cid});
+			  }
 		d.list = al;
 		db.insert(al, "listitemarticle", Listitem.class);
 		return d;

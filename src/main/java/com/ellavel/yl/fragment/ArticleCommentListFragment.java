@@ -37,15 +37,12 @@ public class ArticleCommentListFragment extends ListFragment<Items> {
 	}
 
 	private static final String KEY_CONTENT = "ArticleCommentListFragment:mId";
-	/**
-	 * Static, so every instance requests comments for the id set by the most recent newInstance
-	 * call.
-	 */
-	private static String mId;
+	/** The article whose comments this instance requests. */
+	private String mId;
 
 	public static ArticleCommentListFragment newInstance(String type) {
 		ArticleCommentListFragment tf = new ArticleCommentListFragment();
-		ArticleCommentListFragment.mId = type;
+		tf.mId = type;
 		tf.init(type);
 		return tf;
 	}
@@ -64,8 +61,7 @@ public class ArticleCommentListFragment extends ListFragment<Items> {
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup containers, Bundle savedInstanceState) {
 		setLayoutResource(R.layout.comments_list);
-		// Restores the id only when the static value is gone, so a live value is never
-		// overwritten.
+		// Restores the id only when this instance has none, so a live value is never overwritten.
 		if (mId == null && savedInstanceState != null
 				&& savedInstanceState.containsKey(KEY_CONTENT)) {
 			mId = savedInstanceState.getString(KEY_CONTENT);

@@ -68,6 +68,8 @@ public class OldPostFragment extends Fragment implements BaseActivity {
 	LinearLayout second_items,container;
 	 public boolean hashead = true;
 	float f = 0.0f;
+	public OldPostFragment() {
+	}
 	public   OldPostFragment(String oldtype) {
 		this.context = getActivity();
 		this.oldtype = oldtype;
@@ -167,12 +169,14 @@ public class OldPostFragment extends Fragment implements BaseActivity {
                   public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
                           float velocityY) {
                       // This checks the scroll position after a fling. The right arrow hides when
-                      // the content's right edge is in view, for example 800 = 320 + 480. The left
-                      // arrow hides at scroll 0, and both show in between.
+                      // the content's right edge is in view, for example 800 = 320 + 480, and the
+                      // left one shows. The left arrow hides at scroll 0, and both show in between.
                       if(second_items.getWidth()==second_content.getScrollX()+second_content.getWidth()){
                       	second_right.setVisibility(View.INVISIBLE);
+                      	second_left.setVisibility(View.VISIBLE);
                       }else if(second_content.getScrollX()==0 ){
                       	second_left.setVisibility(View.INVISIBLE);
+                      	second_right.setVisibility(View.VISIBLE);
                       }else{
                       	second_left.setVisibility(View.VISIBLE);
                       	second_right.setVisibility(View.VISIBLE);

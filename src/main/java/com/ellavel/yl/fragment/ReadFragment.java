@@ -48,10 +48,9 @@ public class ReadFragment extends Fragment {
 
 	private static final String TAG = ReadFragment.class.getSimpleName();
 	/**
-	 * This list is static, so it is shared by every instance. It is assigned only on the main
-	 * thread, before the adapter reads it.
+	 * Each instance's own list. It is assigned only on the main thread, before the adapter reads it.
 	 */
-	public static List<PicItem> allpics;
+	public List<PicItem> allpics;
 	/**
 	 * Timer对象
 	 */
@@ -176,6 +175,7 @@ public class ReadFragment extends Fragment {
 			if (index == 0 && left) {
 				mRefreshData.setAnimation(left_ta);
 				mRefreshData.setVisibility(View.VISIBLE);
+				if (t != null) t.cancel();
 				t = new Timer(true);
 				// The TimerTask runs off the main thread, so it only posts message 5 or 6, and the
 				// handler does the hiding.
@@ -189,6 +189,7 @@ public class ReadFragment extends Fragment {
 			} else if (index == 7 && (!left)) {
 				mLoadMoreData.setAnimation(right_ta);
 				mLoadMoreData.setVisibility(View.VISIBLE);
+				if (t != null) t.cancel();
 				t = new Timer(true);
 				t.schedule(new TimerTask() {
 					@Override
@@ -228,6 +229,8 @@ public class ReadFragment extends Fragment {
 									data = temp;
 									mPageIndex = 0;
 									mHandler.sendEmptyMessage(9);
+								} else {
+									mHandler.sendEmptyMessage(10006);
 								}
 							} catch (Exception e) {
 								mHandler.sendEmptyMessage(4);
@@ -296,6 +299,9 @@ public class ReadFragment extends Fragment {
 					if (temp != null && temp.list != null && temp.list.size() > 0) {
 						data = temp;
 						mHandler.sendEmptyMessage(1);
+					} else {
+						mPageIndex--;
+						mHandler.sendEmptyMessage(10006);
 					}
 				} catch (Exception e) {
 					// On failure the page index is stepped back, so a retry asks for the same page

@@ -178,20 +178,22 @@ public class TestWeiboListFragment extends ListFragment<WeiboItemInfor> {
     			if (data != null) {
 					db = (List<WeiboItemInfor>) data.list;
 				}
-				data = null;
 				// Asks for posts older than the last one loaded: its created string goes in as
-				// pagetime, its id as lastid, and pageflag is "1".
-				data = getDataFromNet(base_url, oldtype,
+				// pagetime, its id as lastid, and pageflag is "1". The page becomes data only when it
+				// holds posts, so a failed or empty load keeps the last page to continue from.
+				Data d = getDataFromNet(base_url, oldtype,
 						db.get(db.size() - 1).getCreated_str(),db.get(db.size() - 1).id,
 						"1",parttype);
-				if (data != null && data.list != null && data.list.size() > 0) {
+				if (d != null && d.list != null && d.list.size() > 0) {
 					if (!oldtype.equals(old)) {
 						return;
 					}
-					handler.sendEmptyMessage(1);
+					handler.obtainMessage(1, d).sendToTarget();
 					page++;
+				} else {
+					handler.sendEmptyMessage(2);
 				}
-				onDataLoadComplete(data);
+				onDataLoadComplete(d);
 			} catch (Exception e) {
 				// Message 2 means the response failed to parse as JSON; 4 means any other failure.
 				onDataError(e);

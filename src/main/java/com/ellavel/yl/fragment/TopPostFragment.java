@@ -67,6 +67,7 @@ public class TopPostFragment extends Fragment {
 				break;
 			case 4:
 				Utils.showToast("网络连接异常");
+				mLoading.setVisibility(View.GONE);
 				break;
 			}
 		}
@@ -167,7 +168,7 @@ public class TopPostFragment extends Fragment {
 	}
 	
 	public void reflush(){
-		// The loading view stays visible until update() hides it on success.
+		// The loading view stays visible until update() or a failure hides it.
 		mLoading.setVisibility(View.VISIBLE);
 		new Thread(){
 			public void run() {

@@ -110,6 +110,7 @@ public class WeiboInfoActivity extends com.ellavel.weibo.WeiboInfoActivity {
 						WeiboShareActivity.class);
 				intent.putExtra("sid", weiboinfo.getId());
 				intent.putExtra("sname", sname);
+				intent.putExtra("content", context);
 				startActivity(intent);
 
 			} else {

@@ -64,9 +64,9 @@ public class NioPushReceiver extends BroadcastReceiver {
 			ConnectivityManager manager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			NetworkInfo.State wifiState = wifiInfo.getState();
+			NetworkInfo.State wifiState = wifiInfo == null ? null : wifiInfo.getState();
 			NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			NetworkInfo.State mobileState = mobileInfo.getState();
+			NetworkInfo.State mobileState = mobileInfo == null ? null : mobileInfo.getState();
 			if ((wifiState != null&&NetworkInfo.State.CONNECTED == wifiState)||
 					(mobileState != null&&NetworkInfo.State.CONNECTED == mobileState)) {
 			// 网络切换
@@ -139,7 +139,7 @@ public class NioPushReceiver extends BroadcastReceiver {
 				String title, String message, Intent nextIntent, Context context,boolean isNoti) {
 			// The PendingIntent to launch our activity if the user selects this
 			// notification
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+			PendingIntent contentIntent = PendingIntent.getActivity(context, taskId,
 					nextIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			setNotiType(taskName, taskId, iconid, title, message, contentIntent,
 					context,isNoti);
