@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,8 +116,12 @@ public class PicturesTest {
 		return f;
 	}
 
+	/** Opens the viewer, then recreates it as on rotation: its picture pages come back from the saved state. */
 	void viewer(Intent i, String title) {
-		a = Robolectric.buildActivity(FunnyItemFragment.class, i).setup().get();
+		ActivityController<FunnyItemFragment> c = Robolectric.buildActivity(FunnyItemFragment.class, i).setup();
+		a = c.get();
+		shows(R.id.shh_item_count, "1/4");
+		a = c.recreate().get();
 		shows(R.id.shh_item_count, "1/4");
 		shows(R.id.sight_title, title);
 	}
@@ -294,7 +299,13 @@ public class PicturesTest {
 
 	@Test
 	public void groupMovesRecordSessionsThatTheServiceReportsAndDrops() throws Exception {
-		viewer(0, "猫咪的表情");
+		ShareApplication.draw_items = FunnyFragment.getPicListByNet(Urls.draw_list, "laugh", 0, 10, true).list;
+		synchronized (TestSupport.cms()) { // the server holds its answer: prev is tapped before the group loads
+			a = Robolectric.buildActivity(FunnyItemFragment.class, new Intent().putExtra("current", 0)).setup().get();
+			click(R.id.shh_prev_btn);
+		}
+		toast(R.string.no_more_picture);
+		shows(R.id.sight_title, "猫咪的表情");
 		click(R.id.shh_next_btn);
 		shows(R.id.sight_title, "狗狗等开饭");
 		click(R.id.shh_prev_btn);

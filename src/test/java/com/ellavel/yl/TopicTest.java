@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.ellavel.entity.Listitem;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopicTest {
@@ -64,10 +66,11 @@ public class TopicTest {
 		assertTrue(waitFor(() -> "你最想感谢的人是谁？".equals(text(m, R.id.top_head_title))));
 	}
 
-	/** Job 8: past topics, a second page from the footer, pull to refresh back to the first. */
+	/** Job 8: past topics, a second page from the footer, pull to refresh back to the first; one list after a recreation. */
 	@Test
 	public void pastTopics() {
-		OldPostActivity a = Robolectric.buildActivity(OldPostActivity.class).setup().get();
+		ActivityController<OldPostActivity> c = Robolectric.buildActivity(OldPostActivity.class).setup();
+		OldPostActivity a = c.get();
 		View d = a.getWindow().getDecorView();
 		assertTrue(waitFor(() -> TestSupport.filledList(d) != null && TestSupport.filledList(d).getFooterViewsCount() == 1));
 		ListView l = TestSupport.filledList(d);
@@ -78,11 +81,14 @@ public class TopicTest {
 		assertEquals("新年愿望", ((Listitem) row(l, 19)).title);
 		pull(l);
 		assertTrue(waitFor(() -> rows(l) == 15 && l.getFooterViewsCount() == 1));
+		View r = c.recreate().get().findViewById(R.id.content);
+		assertEquals(1, ((ViewGroup) r).getChildCount());
+		assertTrue(waitFor(() -> TestSupport.filledList(r) != null));
 	}
 
 	/** Job 9: by votes, then by time; the footer after a full page loads the next in the same order. */
 	@Test
-	public void topicCommentsInBothOrders() {
+	public void topicCommentsInBothOrders() throws Exception {
 		CommentActivity c = comments("4001");
 		ListView l = c.findViewById(R.id.comment_list);
 		assertTrue(waitFor(() -> rows(l) == 15 && l.getFooterViewsCount() == 1));
@@ -91,7 +97,11 @@ public class TopicTest {
 		c.findViewById(R.id.order_by_time).performClick();
 		assertTrue(waitFor(() -> rows(l) == 15 && sorted(l, false)));
 		assertEquals("0/1", last());
+		int n = requests("action", "commentlist").size();
 		clickFooter(l);
+		for (int i = 0; i < 300 && requests("action", "commentlist").size() == n; i++) Thread.sleep(10);
+		Thread.sleep(300); // the page is read while the main looper waits: the rows change only with a notify
+		assertEquals(l.getCount(), l.getAdapter().getCount());
 		assertTrue(waitFor(() -> rows(l) > 15 && l.getFooterViewsCount() == 0));
 		assertTrue(sorted(l, false));
 		assertEquals("15/1", last());

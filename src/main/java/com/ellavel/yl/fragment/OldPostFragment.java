@@ -68,6 +68,8 @@ public class OldPostFragment extends Fragment implements BaseActivity {
 	LinearLayout second_items,container;
 	 public boolean hashead = true;
 	float f = 0.0f;
+	public OldPostFragment() {
+	}
 	public   OldPostFragment(String oldtype) {
 		this.context = getActivity();
 		this.oldtype = oldtype;

@@ -54,7 +54,7 @@ public class CommentActivity extends Activity {
 	private final static String TYPE_COUNT = "0";
 	private final static String TYPE_TIME = "1";
 	/**
-	 * Next page to request; it advances by one only after a non-empty page arrives.
+	 * Next page to request; it advances by one after each page that arrives, save an empty first page.
 	 */
 	private int mPageIndex = 0;
 	/**
@@ -208,6 +208,7 @@ public class CommentActivity extends Activity {
 							mHandler.sendEmptyMessage(10004);
 						else
 							mHandler.sendEmptyMessage(4);
+						return;
 					}
 					// After a non-empty page: refresh the list, then drop the footer if the page
 					// was short (2) or make sure it is present if the page was full (6).
@@ -239,13 +240,15 @@ public class CommentActivity extends Activity {
 	}
 
 	/**
-	 * Created on the UI thread, so every case runs there. Codes: 1 refresh list, 2 remove footer,
-	 * 4 network error, 6 add footer, 10004 no comment data.
+	 * Created on the UI thread, so every case runs there. Codes: 1 refresh list (after appending the
+	 * page in obj, if any), 2 remove footer, 4 network error, 6 add footer, 10004 no comment data.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				if (msg.obj != null)
+					mComments.addAll((ArrayList<Comment>) msg.obj);
 				updateLayout();
 				break;
 			case 2:
@@ -443,6 +446,7 @@ public class CommentActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				mHandler.sendEmptyMessage(4);
+				return new String[0];
 			}
 			if (mComments != null && mComments.size() > 0) {
 				mPageIndex++;
@@ -492,14 +496,14 @@ public class CommentActivity extends Activity {
 					e.printStackTrace();
 					isLoading = false;
 					mHandler.sendEmptyMessage(4);
+					return;
 				}
 				// On success the counter advances, isLoading is cleared and the footer goes back
 				// to its idle text before the footer rule for short or full pages is applied.
-				if (temp != null && temp.size() > 0) {
-					mComments.addAll(temp);
+				if (temp != null) {
 					mPageIndex = mPageIndex + 1;
 					isLoading = false;
-					mHandler.sendEmptyMessage(1);
+					mHandler.obtainMessage(1, temp).sendToTarget();
 					CommentActivity.this.mContext.runOnUiThread(new Runnable() {
 						public void run() {
 							mListFooterProgressBar.setVisibility(View.GONE);

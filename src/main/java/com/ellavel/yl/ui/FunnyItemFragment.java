@@ -156,9 +156,9 @@ public class FunnyItemFragment extends FragmentActivity {
 				try {
 					// The list is replaced only when the fetch returns non-null. A null result
 					// leaves the old list, sends no message and does not move index back.
-					pics = DataSource.getXmlPicDataByNet(Urls.draw_content_url, ShareApplication.draw_items.get(index).nid+"", 0, 100);
-					if (pics != null) {
-						hPics.sendEmptyMessage(1);
+					List<PicListItem> l = DataSource.getXmlPicDataByNet(Urls.draw_content_url, ShareApplication.draw_items.get(index).nid+"", 0, 100);
+					if (l != null) {
+						hPics.obtainMessage(1, l).sendToTarget();
 					}
 				} catch (Exception e) {
 					// 加载失败时恢复原来的位置
@@ -261,9 +261,9 @@ public class FunnyItemFragment extends FragmentActivity {
 		new Thread() {
 			public void run() {
 				try {
-					pics = DataSource.getXmlPicDataByNet(Urls.draw_content_url, ShareApplication.draw_items.get(index).nid+"", 0, 100);
-					if (pics != null) {
-						hPics.sendEmptyMessage(1);
+					List<PicListItem> l = DataSource.getXmlPicDataByNet(Urls.draw_content_url, ShareApplication.draw_items.get(index).nid+"", 0, 100);
+					if (l != null) {
+						hPics.obtainMessage(1, l).sendToTarget();
 					}
 				} catch (Exception e) {
 					hPics.sendEmptyMessage(4);
@@ -276,10 +276,11 @@ public class FunnyItemFragment extends FragmentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// This runs on the thread that created the activity, so views are rebuilt here rather
-			// than in the worker thread. The adapter and the dot row are both rebuilt from the new
-			// pics.
+			// This runs on the thread that created the activity, so pics is replaced and views are
+			// rebuilt here rather than in the worker thread. The adapter and the dot row are both
+			// rebuilt from the new pics.
 			case 1:
+				pics = (List<PicListItem>) msg.obj;
 				update();
 				current = 0;
 				mPager.setAdapter(new SightAdapter(getSupportFragmentManager()));
@@ -304,6 +305,8 @@ public class FunnyItemFragment extends FragmentActivity {
 						}
 						if(pics.get(0).des !=null && !(pics.get(0).des+"").equals("null")){
 							mSightContent.setText(pics.get(0).des);
+						}else{
+							mSightContent.setText("");
 						}
 						oldPoint = point;
 						point.setImageResource(R.drawable.ic_shh_point_s);
@@ -337,6 +340,8 @@ public class FunnyItemFragment extends FragmentActivity {
 			}
 			if(pics.get(current).des !=null && !(pics.get(current).des+"").equals("null")){
 				mSightContent.setText(pics.get(current).des);
+			}else{
+				mSightContent.setText("");
 			}
 			// oldPoint always refers to the highlighted dot, so only that one is reset before the
 			// new one is marked.
@@ -376,9 +381,9 @@ public class FunnyItemFragment extends FragmentActivity {
 	 * This reads the static pics list by the position kept in its arguments, so it shows whatever
 	 * list is loaded when its view is created.
 	 */
-	static class ImageFragment extends Fragment {
+	public static class ImageFragment extends Fragment {
 		private ImageView view;
-		private ImageFragment() {
+		public ImageFragment() {
 		}
 		public static ImageFragment newInstance(int postion) {
 			ImageFragment fragment = new ImageFragment();
@@ -399,6 +404,7 @@ public class FunnyItemFragment extends FragmentActivity {
 				public void onClick(View v) {
 					if (mSightTitleBar.getVisibility() == View.GONE) {
 						mSightTitleBar.setVisibility(View.VISIBLE);
+						mSightPointBar.setVisibility(View.VISIBLE);
 						mSightOptionMenu.setVisibility(View.VISIBLE);
 						mSightTitleBar.startAnimation(in);
 						mSightPointBar.startAnimation(in);
@@ -427,7 +433,8 @@ public class FunnyItemFragment extends FragmentActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.shh_prev_btn:
-				time.up_end_time(start_time, new Date(),
+				if (time != null)
+					time.up_end_time(start_time, new Date(),
 						ShareApplication.draw_items.get(index).nid,
 						"0");
 				if (index == 0) {
@@ -460,8 +467,8 @@ public class FunnyItemFragment extends FragmentActivity {
 				}else{
 					if(ShareApplication.draw_items.get(index)!=null){
 						try {
-							isCollect  = true;
 							db.insertObject(ShareApplication.draw_items.get(index),"listitempicfa");
+							isCollect  = true;
 							Toast.makeText(FunnyItemFragment.this, 	 getResources().getString(R.string.collect_success),  1000).show();
 							mCollectImageView.setImageResource(R.drawable.ic_shh_collect_s);
 						} catch (Exception e) {
@@ -500,7 +507,8 @@ public class FunnyItemFragment extends FragmentActivity {
 		        }
 				break;
 			case R.id.shh_next_btn:
-				time.up_end_time(start_time, new Date(),
+				if (time != null)
+					time.up_end_time(start_time, new Date(),
 						ShareApplication.draw_items.get(index).nid,
 						"0");
 				if (index == ShareApplication.draw_items.size() - 1) {

@@ -47,9 +47,11 @@ public class OldPostActivity extends FragmentActivity{
 		
 		mFTransaction = mFManager.beginTransaction();
 		// mFragment is null on a new instance, so the remove only takes effect when initLayout
-		// runs a second time.
+		// runs a second time. A recreated activity keeps the fragment restored from its state.
 		if(mFragment != null){
 			mFTransaction.remove(mFragment);
+		}else if(mFManager.findFragmentById(R.id.content) != null){
+			return;
 		}
 		if(mOldPostFragment == null){
 			mOldPostFragment = new OldPostFragment(action);
