@@ -22,6 +22,7 @@ import com.ellavel.entity.PicItem;
 import com.ellavel.weibo.WeibofenxiangActivity;
 import com.ellavel.yl.fragment.FunnyFragment;
 import com.ellavel.yl.fragment.PicListFragment;
+import com.ellavel.yl.fragment.SightFragment;
 import com.ellavel.yl.ui.FunnyItemFragment;
 import com.ellavel.yl.ui.ImageDetailActivity;
 import com.ellavel.yl.ui.MainActivity;
@@ -29,6 +30,10 @@ import com.ellavel.yl.ui.view.CustomGallery;
 import com.utils.FileUtils;
 import com.utils.Urls;
 import com.utils.cache.PerfHelper;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.function.Supplier;
 import org.json.JSONArray;
@@ -194,6 +199,72 @@ public class PicturesTest {
 		click(R.id.draw_fav);
 		toast(R.string.cancel_collect);
 		assertEquals(0, rows("listitempicfa", "nid=?", "6011"));
+	}
+
+	/** A SightFragment of type added to the FragmentActivity a; a's view lookups reach the first one added. */
+	SightFragment sight(String type) {
+		SightFragment f = SightFragment.newInstance(type);
+		((FragmentActivity) a).getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+		return f;
+	}
+
+	@Test
+	public void sightKeepsTheLatestGroupAndEachFragmentItsOwnPictures() throws Exception {
+		a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		SightFragment s = sight("sight");
+		shows(R.id.sight_title, "山间晨雾");
+		ServerSocket hold = new ServerSocket(0);
+		hold.setSoTimeout(5000);
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "" + hold.getLocalPort());
+		Socket old;
+		try {
+			click(R.id.shh_next_btn);
+			while (!new BufferedReader(new InputStreamReader((old = hold.accept()).getInputStream())).readLine().contains("drawcontent")) old.close();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			hold.close();
+		}
+		click(R.id.shh_next_btn);
+		shows(R.id.sight_title, "古镇小巷");
+		old.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<pics><pic><title>old</title><icon>/o.png</icon></pic></pics>".getBytes());
+		old.close(); // the older group answers last
+		Thread.sleep(500);
+		assertEquals("古镇小巷", shares(R.id.shh_share_btn, 0).getStringExtra("title"));
+		SightFragment l = sight("laugh");
+		assertTrue(TestSupport.waitFor(() -> l.getView() != null && "猫咪的表情".equals(((TextView) l.getView().findViewById(R.id.sight_title)).getText().toString())));
+		assertEquals("古镇小巷", shares(R.id.shh_share_btn, 0).getStringExtra("title"));
+		click(R.id.shh_prev_btn);
+		shows(R.id.sight_title, "海边日落");
+		click(R.id.shh_prev_btn);
+		shows(R.id.shh_item_count, "1/4");
+		assertEquals(4, ((ViewGroup) s.getView().findViewById(R.id.sight_point_bar)).getChildCount());
+	}
+
+	@Test
+	public void sightPagesOnAfterAShortCacheAndStopsAtAnExactPageEnd() throws Exception {
+		PicListFragment.getPicListByNet(Urls.list_url, "sight", 0, 3, true); // 3 cached rows
+		a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		int n = requests("type", "sight").size();
+		synchronized (TestSupport.cms()) { // the network's full page comes after the cached rows show
+			sight("sight");
+			assertTrue(TestSupport.waitFor(() -> requests("type", "sight").size() > n));
+			TestSupport.waitFor(() -> true);
+		}
+		for (String t : new String[] { "山间晨雾", "海边日落", "古镇小巷", "秋日银杏", "雪后故宫", "草原牧歌", "江南烟雨", "沙漠驼铃", "星空露营" }) {
+			if (!t.equals("山间晨雾")) click(R.id.shh_next_btn);
+			shows(R.id.sight_title, t);
+		}
+		a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		sight("wenzhang"); // 8 groups: the page after them is empty
+		shows(R.id.shh_item_count, "1/0");
+		for (int k = 0; k < 7; k++) click(R.id.shh_next_btn);
+		int m = requests("type", "wenzhang", "offset", "8").size();
+		click(R.id.shh_next_btn);
+		toast(R.string.no_more_picture);
+		click(R.id.shh_next_btn);
+		toast(R.string.no_more_picture);
+		assertEquals(m + 1, requests("type", "wenzhang", "offset", "8").size());
 	}
 
 	static String card(CustomGallery g, int i) {

@@ -88,6 +88,7 @@ public class FragmentPicture extends Fragment {
 			data = PicListFragment.getPicListByNet("", type, 0, 1000, false);
 		} catch (Exception e) {
 			handler.sendEmptyMessage(10004);
+			return;
 		}
 		// A failed load and an empty load both end in message 10004.
 		if (data != null && data.list.size() > 0) {

@@ -164,6 +164,8 @@ public class FunnyFragment extends Fragment {
 				mLoadIndex = 0;
 				loadingLayout.setVisibility(View.VISIBLE);
 			case 1:
+				if (msg.obj != null)
+					data.list.addAll((List<PicItem>) msg.obj);
 				mLoading.setVisibility(View.GONE);
 				allpics = data.list;
 				addItemLayout(mPageIndex, mPageItemCount);
@@ -255,10 +257,9 @@ public class FunnyFragment extends Fragment {
 									loadingLayout.setVisibility(View.GONE);
 								}
 							});
-						// allpics refers to this same list, so message 1 draws only the newly
-						// appended page.
-						FunnyFragment.this.data.list.addAll(data.list);
-						handler.sendEmptyMessage(1);
+						// Message 1 appends the page on the UI thread to the list allpics refers
+						// to, then draws only the newly appended page.
+						handler.obtainMessage(1, data.list).sendToTarget();
 					}
 					isLoading = false;
 					handler.post(new Runnable() {

@@ -94,6 +94,8 @@ public class PicListFragment extends Fragment {
 				addItemLayout(mPageIndex, mPageItemCount);
 				break;
 			case 1:// 更多
+				if (msg.obj != null)
+					data.list.addAll((List<PicItem>) msg.obj);
 				mLoading.setVisibility(View.GONE);
 				yanjie_divide_line.setVisibility(View.VISIBLE);
 				allpics = data.list;
@@ -308,10 +310,9 @@ public class PicListFragment extends Fragment {
 								}
 							});
 						}
-						// Appended to the list that allpics refers to, so addItemLayout sees the
-						// new items.
-						PicListFragment.this.data.list.addAll(data.list);
-						handler.sendEmptyMessage(1);
+						// Message 1 appends them, on the UI thread, to the list that allpics refers
+						// to, so addItemLayout sees the new items.
+						handler.obtainMessage(1, data.list).sendToTarget();
 					} else {
 						handler.post(new Runnable() {
 							@Override
@@ -351,7 +352,7 @@ public class PicListFragment extends Fragment {
 		@Override
 		protected String[] doInBackground(Void... params) {
 			if (isLoading) {
-				return new String[] {};
+				return null;
 			}
 			String old = type;
 			try {
@@ -372,7 +373,7 @@ public class PicListFragment extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (e instanceof JSONException) {
-					handler.sendEmptyMessage(2);
+					handler.sendEmptyMessage(10006);
 				} else {
 					handler.sendEmptyMessage(4);
 				}
@@ -382,7 +383,9 @@ public class PicListFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String[] result) {
-			isLoading = false;
+			// A null result means a load-more is running; its flag stays until it ends.
+			if (result != null)
+				isLoading = false;
 			((PullToRefreshListView) listview).onRefreshComplete(type);
 			super.onPostExecute(result);
 

@@ -42,6 +42,8 @@ import com.utils.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+
 @SuppressLint("HandlerLeak")
 public class SightFragment extends Fragment {
 	private Context mContext;
@@ -59,10 +61,10 @@ public class SightFragment extends Fragment {
 	private LinearLayout mContainer;
 	private RelativeLayout mRelativeLayout;
 	private CustomGallery mCustomGallery;
-	private static List<PicListItem> pics;
+	private List<PicListItem> pics;
 	private TextView mSightTitle, mSightContent, mShhItemCount;
-	private static LinearLayout mSightTitleBar, mSightPointBar;
-	private static View mSightOptionMenu;
+	private LinearLayout mSightTitleBar, mSightPointBar;
+	private View mSightOptionMenu;
 	private SlidingDrawer mSlidingDrawer;
 	private ImageView mTitleStatus;
 	private static final int LENGTH_SHORT = 0, LENGTH_LONG = 1;
@@ -261,8 +263,7 @@ public class SightFragment extends Fragment {
 				// A size that is not a multiple of count means the last fetch came back short, so
 				// no further page exists. With count 8, 16 items leave paging on and 13 items turn
 				// it off.
-				if (group % count != 0)
-					isLastGroup = true;
+				isLastGroup = group % count != 0;
 				initPics();
 				break;
 			case 10006://执行loadmore之后，就执行此数据
@@ -306,14 +307,20 @@ public class SightFragment extends Fragment {
 						SightFragment.this.data.list.addAll(data.list);
 						page++;
 						handler.sendEmptyMessage(10006);
+					} else {
+						index--;
+						isLastGroup = true;
+						handler.sendEmptyMessage(10004);
 					}
 					isLoadMore = false;
 				} catch (Exception e) {
 					isLoadMore = false;
 					// Rolls back the index step taken by the next button, so a failed load leaves
-					// the viewer on the group it showed; page moves on only after a load.
+					// the viewer on the group it showed; page moves on only after a load. A page
+					// without a list lies past the last group.
 					index--;
-					handler.sendEmptyMessage(4);
+					isLastGroup = e instanceof JSONException;
+					handler.sendEmptyMessage(isLastGroup ? 10004 : 4);
 					e.printStackTrace();
 				}
 			}
@@ -336,12 +343,13 @@ public class SightFragment extends Fragment {
 
 			public void run() {
 				try {
-					pics = DataSource.getXmlPicDataByNet(Urls.draw_content_url,
+					List<PicListItem> p = DataSource.getXmlPicDataByNet(Urls.draw_content_url,
 							allpics.get(index).nid + "", 0, 100);
 					
-					if (pics != null){
+					if (p != null){
 						if (old != index)
 							return;
+						pics = p;
 						hPics.sendEmptyMessage(1);
 						}
 				} catch (Exception e) {
