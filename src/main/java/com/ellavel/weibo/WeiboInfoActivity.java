@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ellavel.app.ShareApplication;
 import com.ellavel.yl.R;
+import com.utils.Utils;
 import com.utils.cache.PerfHelper;
 
 import java.text.DateFormat;
@@ -22,7 +23,7 @@ import java.util.List;
 
 /**
  * A weibo post with its comments (layout wb_content). onCreate runs init() (the subclass builds
- * the header and adapter) and then fillData(); comment pages arrive as handler what=10000.
+ * the header and adapter) and then fillData(); comment pages arrive as handler what=10000, a failed one as what=4.
  */
 public class WeiboInfoActivity extends Activity {
 	public View list_footer;
@@ -66,6 +67,10 @@ public class WeiboInfoActivity extends Activity {
 				} else {
 					addProgressBar();
 				}
+			} else if (msg.what == 4) {
+				// A failed page keeps the list; the footer goes back to idle to retry it.
+				Utils.showToast(R.string.network_error);
+				if (list.size() > 0) addProgressBar();
 			}
 		}
 	};

@@ -47,6 +47,8 @@ public class PushTest {
 		NioPushReceiver.m_NotificationManager = null; // a static kept from an earlier test's app
 		nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		Robolectric.buildService(NioPushServer.class, new Intent(app, NioPushServer.class)).create().startCommand(0, 1);
+		// The service is on this test's server before the test goes on, so it can't reach the next one's.
+		waitFor(() -> !"".equals(PerfHelper.getStringData(NioPushServer.P_APP_PUSH_SERVER_PORT)));
 	}
 
 	@After

@@ -474,10 +474,11 @@ public class OldPostFragment extends Fragment implements BaseActivity {
 
 	private void initfooter(){
 	// The reset is posted to the handler, so callers on any thread get the footer back to its idle
-	// text on the handler's thread.
+	// text, and clickable, on the handler's thread.
 	handler.post(new   Runnable(){
 		@Override
 		public void run() {
+				isloading = true;
 				footer_text.setText(context.getResources().getString(R.string.loading_n));
 				footer_pb.setVisibility(View.GONE);
 		}
@@ -489,9 +490,11 @@ public class OldPostFragment extends Fragment implements BaseActivity {
 		footer_info.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				// isloading gates the footer click so "more" only loads while it is set.
+				// isloading gates the footer click so "more" only loads while it is set; it is
+				// cleared until the page's answer resets the footer, so a second tap loads nothing.
 				if (isloading) {// 是否可以加载数据
 					try {
+						isloading = false;
 						footer_text.setText(context.getResources().getString(R.string.loading));
 						footer_pb.setVisibility(View.VISIBLE);
 						loadmore();
@@ -539,13 +542,14 @@ public class OldPostFragment extends Fragment implements BaseActivity {
 						clearAdapter();
 						handler.sendEmptyMessage(1);// 数据读取成功
 					}
-					data = Transaction.getJsonData("http://api.example/api_v2.php?action=talk_what&type=2&sa=", oldtype, 0, count, true,parttype);
-					if(data!=null &&data.list!=null&&data.list.size()>0){// 保证数据不为空
+					final Data net = Transaction.getJsonData("http://api.example/api_v2.php?action=talk_what&type=2&sa=", oldtype, 0, count, true,parttype);
+					if(net!=null &&net.list!=null&&net.list.size()>0){// 保证数据不为空
 						if(!oldtype.equals(old)){return;}
 					// The network result then replaces the local rows in a new adapter rather than
-					// being appended.
-					list_adapter = null;
-					handler.sendEmptyMessage(1);// 数据读取成功
+					// being appended, on the handler's thread after the local rows are shown.
+					handler.post(new Runnable(){
+						public void run(){data = net; list_adapter = null; update();}// 数据读取成功
+					});
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -600,7 +604,8 @@ public class OldPostFragment extends Fragment implements BaseActivity {
 		oldview = view;
 	oldtype= view.getTag().toString().split("_")[0];			
 		datatrans dr = listCache.get(oldtype);
-		// A cached type restores its rows, page, load flag and footer without a request.
+		// A cached type restores its rows, page, load flag and footer without a request. The footer
+		// comes back idle, as a load that the tab change cut off may never reset it.
 		if(dr!=null){
 			// 0不加   非0或-1 加
 			if(list_adapter==null){
@@ -610,6 +615,7 @@ public class OldPostFragment extends Fragment implements BaseActivity {
 			}
 			isloading = dr.isloading;
 			page = dr.page;	
+			initfooter();
 			// A fixed ad that was already clicked is removed from the restored rows.
 			if(clientAd!=null&&clientAd.fixed_isclick){
 				list_adapter.remove();

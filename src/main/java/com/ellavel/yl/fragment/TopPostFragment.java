@@ -55,7 +55,7 @@ public class TopPostFragment extends Fragment {
 	
 	/**
 	 * Runs on the thread that created the fragment. Message 1 redraws from mListItem; message 4
-	 * shows a network error toast.
+	 * shows a network error toast and, like message 2 for an empty answer, hides the loading view.
 	 */
 	private Handler mHandler = new Handler(){
 		@Override
@@ -67,6 +67,7 @@ public class TopPostFragment extends Fragment {
 				break;
 			case 4:
 				Utils.showToast("网络连接异常");
+			case 2:
 				mLoading.setVisibility(View.GONE);
 				break;
 			}
@@ -154,10 +155,12 @@ public class TopPostFragment extends Fragment {
 					//网络获取
 					Data temp = Transaction.getJsonData(mContext.getResources().getString(R.string.talk_what),
 							action, 0, 10, true, action);
-					if(temp!=null){
+					if(temp!=null&&temp.list.size()>0){
 						mData = temp;
 						mListItem = (Listitem) mData.list.get(0);
 						mHandler.sendEmptyMessage(1);
+					}else{
+						mHandler.sendEmptyMessage(2);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -175,10 +178,12 @@ public class TopPostFragment extends Fragment {
 				try {
 					Data temp = Transaction.getJsonData(mContext.getResources().getString(R.string.talk_what),
 							action, 0, 10, true, action);
-					if(temp!=null){
+					if(temp!=null&&temp.list.size()>0){
 						mData = temp;
 						mListItem = (Listitem) mData.list.get(0);
 						mHandler.sendEmptyMessage(1);
+					}else{
+						mHandler.sendEmptyMessage(2);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -122,7 +122,7 @@ public class WeiboDao extends com.ellavel.weibo.WeiboDao {
 	}
 
 	/**
-	 * 获取评论列表，结果通过handler以what=10000发送
+	 * 获取评论列表，结果通过handler以what=10000发送，失败时what=4
 	 */
 	public static void weibo_get_commentlist_m(final String sname,
 			final String sid, final String pagetime, final String twitterid,
@@ -166,10 +166,12 @@ public class WeiboDao extends com.ellavel.weibo.WeiboDao {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A failed or broken answer sends 4 and no list, so it is not taken for a
+					// short last page.
+					handler.sendEmptyMessage(4);
+					return;
 				}
 
-				// The message is sent even after a failure, so the handler always gets a list,
-				// possibly empty or partial.
 				Message msg = new Message();
 				msg.obj = al;
 				msg.what = 10000;

@@ -68,6 +68,7 @@ public class NioPushServer extends Service implements PushListener{
 	public void startServer() {
 		new Thread() {
 			public void run() {
+				synchronized (NioPushServer.this) {
 				if (isload) {
 					if(ShareApplication.debug)
 					Log.i("pushserver","推送启动..._stop");
@@ -76,6 +77,7 @@ public class NioPushServer extends Service implements PushListener{
 					if(ShareApplication.debug)
 					Log.i("pushserver","推送启动..._new begin");
 					isload = true;
+				}
 				}
 				try {
 					connect();
@@ -169,6 +171,7 @@ public class NioPushServer extends Service implements PushListener{
 		Log.i("pushserver","reconnect");
 		InetAddress address = InetAddress.getByName(HOST);
 		Socket socket = new Socket(address.getHostAddress(), port);
+		try {
 		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 		String cmd = CmdDefine.ADD_USER_SUCCESS_CMD + "~" + deviceID + "~"
 				+ getTimeinfo();
@@ -184,7 +187,9 @@ public class NioPushServer extends Service implements PushListener{
 		onReceive(s);
 		in.close();
 		out.close();
+		} finally {
 		socket.close();
+		}
 	}
 
 	@Override
