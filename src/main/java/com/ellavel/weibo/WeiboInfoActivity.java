@@ -23,7 +23,8 @@ import java.util.List;
 
 /**
  * A weibo post with its comments (layout wb_content). onCreate runs init() (the subclass builds
- * the header and adapter) and then fillData(); comment pages arrive as handler what=10000, a failed one as what=4.
+ * the header and adapter) and then fillData(); comment pages arrive as handler what=10000, a
+ * failed one as what=4.
  */
 public class WeiboInfoActivity extends Activity {
 	public View list_footer;
