@@ -39,7 +39,7 @@ public class ArticleTest {
 		return i;
 	}
 
-	/** Job 4. */
+	/** An article opened from the list: its body at the chosen text size and its comment count. */
 	@Test
 	public void articleOpenedFromTheList() throws Exception {
 		PerfHelper.setInfo("textsize", 20);
@@ -80,7 +80,7 @@ public class ArticleTest {
 		return open(a, R.id.article_comments_btn, ArticleCommentsActivity.class);
 	}
 
-	/** Job 5. */
+	/** An article's comments: total, rows and the empty text. */
 	@Test
 	public void commentsOfAnArticle() throws Exception {
 		String n = Transaction.getCommentCount("1001");
@@ -101,7 +101,7 @@ public class ArticleTest {
 		assertTrue(waitFor(() -> "1001".equals(last("action", "commentlist").get("id"))));
 	}
 
-	/** Job 6: with a bound QQ account (no Sina one) the comment is sent under its name. */
+	/** With a bound QQ account (no Sina one) the comment is sent under its name. */
 	@Test
 	public void commentSentWithABoundAccount() throws Exception {
 		bind("qq");

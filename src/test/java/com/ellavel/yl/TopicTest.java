@@ -52,7 +52,7 @@ public class TopicTest {
 		return r.get("offset") + "/" + r.get("ordertype");
 	}
 
-	/** Job 7: part 3 shows the topic of the day; its refresh button loads it again. */
+	/** Part 3 shows the topic of the day; its refresh button loads it again. */
 	@Test
 	public void topicOfTheDayAndRefresh() throws Exception {
 		String n = Transaction.getCommentCount("4001");
@@ -66,7 +66,7 @@ public class TopicTest {
 		assertTrue(waitFor(() -> "你最想感谢的人是谁？".equals(text(m, R.id.top_head_title))));
 	}
 
-	/** Job 8: past topics, a second page from the footer, pull to refresh back to the first; one list after a recreation. */
+	/** Past topics, a second page from the footer, pull to refresh back to the first; one list after a recreation. */
 	@Test
 	public void pastTopics() {
 		ActivityController<OldPostActivity> c = Robolectric.buildActivity(OldPostActivity.class).setup();
@@ -86,7 +86,7 @@ public class TopicTest {
 		assertTrue(waitFor(() -> TestSupport.filledList(r) != null));
 	}
 
-	/** Job 9: by votes, then by time; the footer after a full page loads the next in the same order. */
+	/** Topic comments by votes, then by time; the footer after a full page loads the next in the same order. */
 	@Test
 	public void topicCommentsInBothOrders() throws Exception {
 		CommentActivity c = comments("4001");
@@ -129,7 +129,7 @@ public class TopicTest {
 		assertTrue(requests("action", "top.comment", "cid", cm.mUid).size() > 0);
 	}
 
-	/** Job 10: a comment written in TopCommentActivity shows in that topic's comments. */
+	/** A comment written in TopCommentActivity shows in that topic's comments. */
 	@Test
 	public void topicCommentReachesTheList() {
 		bind("sina");
