@@ -70,9 +70,9 @@ public class MainActivity extends AbsMainActivity implements View.OnClickListene
 	public void setting(View v) {
 		switch (v.getId()) {
 		case R.id.setting_btn:
-			Intent settting = new Intent();
-			settting.setClass(this, SettingActivity.class);
-			startActivity(settting);
+			Intent intent = new Intent();
+			intent.setClass(this, SettingActivity.class);
+			startActivity(intent);
 			break;
 		case R.id.reflush_btn:
 			if (m_list_frag_3 != null) {
@@ -229,7 +229,7 @@ public class MainActivity extends AbsMainActivity implements View.OnClickListene
 			// m_Oldclick already points at the tapped tile here, so this highlights it.
 			m_Oldclick.setBackgroundResource(R.drawable.yl_menu_item_s);
 			fragmentTransaction = fragmentManager.beginTransaction();
-			findresult = fragmentManager.findFragmentByTag("2131427503");
+			findresult = fragmentManager.findFragmentByTag(R.id.main_part1 + "");
 			if (frag != null) {
 				fragmentTransaction.detach(frag);
 			}
@@ -244,13 +244,13 @@ public class MainActivity extends AbsMainActivity implements View.OnClickListene
 					m_list_frag_1 = YiLinListFragment.newInstance("yl");
 				}
 				frag = m_list_frag_1;
-				fragmentTransaction.add(R.id.content, frag, "2131427503");
+				fragmentTransaction.add(R.id.content, frag, R.id.main_part1 + "");
 				fragmentTransaction.commit();
 			}
 		} else if (current_view.getId() == R.id.main_part2) {
 			m_Oldclick.setBackgroundResource(R.drawable.yl_menu_item_s);
 			fragmentTransaction = fragmentManager.beginTransaction();
-			findresult = fragmentManager.findFragmentByTag("2131427504");
+			findresult = fragmentManager.findFragmentByTag(R.id.main_part2 + "");
 			if (frag != null) {
 				fragmentTransaction.detach(frag);
 			}
@@ -264,13 +264,13 @@ public class MainActivity extends AbsMainActivity implements View.OnClickListene
 					m_list_frag_2 = PartFragment.newInstance("scope");
 				}
 				frag = m_list_frag_2;
-				fragmentTransaction.add(R.id.content, frag, "2131427504");
+				fragmentTransaction.add(R.id.content, frag, R.id.main_part2 + "");
 				fragmentTransaction.commit();
 			}
 		} else if (current_view.getId() == R.id.main_part3) {
 			m_Oldclick.setBackgroundResource(R.drawable.yl_menu_item_s);
 			fragmentTransaction = fragmentManager.beginTransaction();
-			findresult = fragmentManager.findFragmentByTag("2131427505");
+			findresult = fragmentManager.findFragmentByTag(R.id.main_part3 + "");
 			if (frag != null) {
 				fragmentTransaction.detach(frag);
 			}
@@ -284,13 +284,13 @@ public class MainActivity extends AbsMainActivity implements View.OnClickListene
 					m_list_frag_3 = new TopPostFragment("talk_home");
 				}
 				frag = m_list_frag_3;
-				fragmentTransaction.add(R.id.content, frag, "2131427505");
+				fragmentTransaction.add(R.id.content, frag, R.id.main_part3 + "");
 				fragmentTransaction.commit();
 			}
 		} else if (current_view.getId() == R.id.main_part4) {
 			m_Oldclick.setBackgroundResource(R.drawable.yl_menu_item_s);
 			fragmentTransaction = fragmentManager.beginTransaction();
-			findresult = fragmentManager.findFragmentByTag("2131427506");
+			findresult = fragmentManager.findFragmentByTag(R.id.main_part4 + "");
 			if (frag != null) {
 				fragmentTransaction.detach(frag);
 			}
@@ -304,7 +304,7 @@ public class MainActivity extends AbsMainActivity implements View.OnClickListene
 					m_list_frag_4 = TestWeiboListFragment.newInstance("yilinmag");
 				}
 				frag = m_list_frag_4;
-				fragmentTransaction.add(R.id.content, frag, "2131427506");
+				fragmentTransaction.add(R.id.content, frag, R.id.main_part4 + "");
 				fragmentTransaction.commit();
 			}
 		}
@@ -320,13 +320,13 @@ public class MainActivity extends AbsMainActivity implements View.OnClickListene
 	public static Listitem getinitString(String url) throws Exception {
 		List<NameValuePair> param = new ArrayList<NameValuePair>();
 		param.add(new BasicNameValuePair("action", "welcome"));
-		String strs = ClientInfo.getinfo(url, param);
+		String response = ClientInfo.getinfo(url, param);
 		Listitem head = null;
-		JSONObject obj1 = new JSONObject(strs);
+		JSONObject json = new JSONObject(response);
 		try {
 			head = new Listitem();
-			head.title = obj1.getString("title");
-			head.icon = obj1.getString("icon");
+			head.title = json.getString("title");
+			head.icon = json.getString("icon");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
