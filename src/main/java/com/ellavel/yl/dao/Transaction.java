@@ -32,8 +32,7 @@ public class Transaction {
 	
 	public static Data getJsonData(String url, String cid, boolean isfirstload) throws Exception{
 		DBHelper db = DBHelper.getDBHelper();
-		String strs = getInfo(url);
-		JSONArray json = new JSONObject(strs).getJSONArray("list");
+		JSONArray json = new JSONObject(getInfo(url)).getJSONArray("list");
 
 		Data d = new Data();
 		ArrayList<Listitem> al = new ArrayList<Listitem>();
@@ -68,9 +67,7 @@ public class Transaction {
 	
 	public static String getInfo(String url) throws Exception {
 		List<NameValuePair> param = new ArrayList<NameValuePair>();
-		String strs = ClientInfo.getinfo(url, param);
-		
-		return strs;
+		return ClientInfo.getinfo(url, param);
 	}
 	
 	public static List getComments(String type, String id, int page, int count) throws Exception {
@@ -80,13 +77,12 @@ public class Transaction {
 	
 	public static ArrayList getComments(String url) throws Exception {
 		List<NameValuePair> param = new ArrayList<NameValuePair>();
-		String strs = ClientInfo.getinfo(url, param);
-		JSONArray array = new JSONObject(strs).getJSONArray("list");
+		JSONArray array = new JSONObject(ClientInfo.getinfo(url, param)).getJSONArray("list");
 		ArrayList<Comment> comments = new ArrayList<Comment>();
 		int count = array.length();
 		for (int i = 0; i < count; ++i) {
 			Comment comment = new Comment();
-			JSONObject temp = (JSONObject) array.getJSONObject(i);
+			JSONObject temp = array.getJSONObject(i);
 			comment.mUid = temp.getString("uid");
 			comment.mName = temp.getString("name").replaceAll("'", "‘");
 			comment.mContent = temp.getString("content").replaceAll("'", "‘");

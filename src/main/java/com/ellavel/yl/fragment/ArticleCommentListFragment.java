@@ -102,8 +102,7 @@ public class ArticleCommentListFragment extends ListFragment<Items> {
 
 	public static Data getJsonStringAbreast(String url) throws Exception {
 		Data d = new Data();
-		String strs = JsonDao.getInfo(url);
-		JSONObject list = new JSONObject(strs);
+		JSONObject list = new JSONObject(JsonDao.getInfo(url));
 		// The "list" array is required; if it is missing, the JSONException fails the whole load.
 		JSONArray json = list.getJSONArray("list");
 		String how = "";

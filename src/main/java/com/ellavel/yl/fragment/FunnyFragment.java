@@ -355,7 +355,7 @@ public class FunnyFragment extends Fragment {
 			// The other field holds "width_height", so height scales to width w. With "400_600"
 			// and w = 238, the height is 600*238/400 = 357. A missing part, a bad number or a zero
 			// width is caught, and 200 is used instead.
-			i = (int) (Integer.parseInt(wh[1]) * w / Integer.parseInt(wh[0]));
+			i = Integer.parseInt(wh[1]) * w / Integer.parseInt(wh[0]);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -398,8 +398,7 @@ public class FunnyFragment extends Fragment {
 	public static Data getJsonPic(String url, String cid,boolean isfirstload) throws Exception {
 		DBHelper db = DBHelper.getDBHelper();
 		List<NameValuePair> param = new ArrayList<NameValuePair>();
-		String strs = ClientInfo.getinfo(url, param);
-		JSONObject alljson = new JSONObject(strs);
+		JSONObject alljson = new JSONObject(ClientInfo.getinfo(url, param));
 		JSONArray json = alljson.getJSONArray("list");
 		ArrayList<PicItem> al = new ArrayList<PicItem>();
 		int count = json.length();

@@ -327,8 +327,7 @@ public class ReadFragment extends Fragment {
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			int action = msg.what;
-			switch (action) {
+			switch (msg.what) {
 
 			case 1:
 				// 加载成功

@@ -23,7 +23,6 @@ import com.ellavel.yl.weibo.WeiboInfoActivity;
 import com.utils.FinalVariable;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONException;
@@ -87,7 +86,7 @@ public class TestWeiboListFragment extends ListFragment<WeiboItemInfor> {
 	}
 	
 	@Override
-	public View getListItemview(View itemView, WeiboItemInfor weiboinfo, int position) {
+	public View getListItemview(View itemView, WeiboItemInfor info, int position) {
 		// The holder is stored in the row's tag, so recycled rows skip the findViewById lookups.
 		Viewitem holder;
 		if (itemView == null) {
@@ -114,8 +113,6 @@ public class TestWeiboListFragment extends ListFragment<WeiboItemInfor> {
 			holder = (Viewitem)itemView.getTag();
 		}
 		
-		WeiboItemInfor info = (WeiboItemInfor)weiboinfo;
-		
 		if(info!=null){
 			String img = info.getThumbnail_pic();
 			if("".equals(img)||img==null){
@@ -131,9 +128,7 @@ public class TestWeiboListFragment extends ListFragment<WeiboItemInfor> {
 			holder.text_img.isThumb = true;
 			holder.img.isThumb = true;
 			holder.user_name.setText(info.getName());
-			Date tiem = info.getCreated_at();
-			String disdata = StringUtils.timeStatus(tiem);
-			holder.create_time.setText(disdata);
+			holder.create_time.setText(StringUtils.timeStatus(info.getCreated_at()));
 			holder.text.setText(Html.fromHtml(info.getText()));
 			if(info.getRetweeted()!=null){
 				holder.retweeted.setVisibility(View.VISIBLE);
@@ -231,8 +226,7 @@ public class TestWeiboListFragment extends ListFragment<WeiboItemInfor> {
 	public Data getDataFromNet(String url,String type, String page,String length, String isfirst,String parttype) throws Exception {
 		// The url argument is not used; base_url is always the base. pageflag is spliced in after
 		// pagetime through the page string.
-		Data d = weilist_FromNet(base_url,type,page+"&pageflag="+isfirst,length);
-		return d;
+		return weilist_FromNet(base_url,type,page+"&pageflag="+isfirst,length);
 	}
 	
 	public static Data weilist_FromNet(String url,String type, String page,String length) throws Exception {

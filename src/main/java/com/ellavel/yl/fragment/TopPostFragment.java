@@ -60,8 +60,7 @@ public class TopPostFragment extends Fragment {
 	private Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			switch(what){
+			switch(msg.what){
 			case 1:
 				update();
 				break;
@@ -80,10 +79,9 @@ public class TopPostFragment extends Fragment {
 		
 		@Override
 		public void onClick(View v) {
-			int action = v.getId();
-			switch (action) {
+			switch (v.getId()) {
 			case R.id.top_head_old:
-				startActivity(new Intent().setClass(getActivity(), OldPostActivity.class));;
+				startActivity(new Intent().setClass(getActivity(), OldPostActivity.class));
 				break;
 			case R.id.top_head_comment:
 				if(!isJump){
