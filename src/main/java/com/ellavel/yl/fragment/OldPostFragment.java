@@ -132,12 +132,12 @@ public class OldPostFragment extends Fragment implements BaseActivity {
 		list_footer =  LayoutInflater.from(context).inflate(R.layout.footer,null);
 		footer_pb = (ProgressBar)list_footer.findViewById(R.id.footer_pb);
 		footer_text = (TextView)list_footer.findViewById(R.id.footer_text);
-		footer_info = (View)list_footer.findViewById(R.id.info);
+		footer_info = list_footer.findViewById(R.id.info);
 		page = 0;
 		loading = main_view.findViewById(R.id.loading);
 		move_items = (LinearLayout)main_view.findViewById(R.id.move_items);
-		second_left = (View)main_view.findViewById(R.id.second_left);
-		second_right = (View)main_view.findViewById(R.id.second_rigth);
+		second_left = main_view.findViewById(R.id.second_left);
+		second_right = main_view.findViewById(R.id.second_rigth);
 		
 		addListener();
 		initData(oldtype);
@@ -188,9 +188,9 @@ public class OldPostFragment extends Fragment implements BaseActivity {
 			 
         second_content.setOnTouchListener(new View.OnTouchListener() { 
                   @Override
-                  public boolean onTouch(View arg0, MotionEvent arg1) {   	
+                  public boolean onTouch(View v, MotionEvent event) {   	
                            
-                          mGestureDetector.onTouchEvent(arg1);
+                          mGestureDetector.onTouchEvent(event);
                           // Returning false leaves the touch to the HorizontalScrollView, so
                           // scrolling still works while the detector watches.
                           return false;
@@ -571,7 +571,7 @@ public class OldPostFragment extends Fragment implements BaseActivity {
 		}
 	}
 	ImageView oldmove;
-	private void updataCurView(View v){
+	private void updateCurView(View v){
 		oldmove.setVisibility(View.INVISIBLE);
 		v.setVisibility(View.VISIBLE);
 		oldview.setVisibility(View.VISIBLE);
@@ -580,7 +580,7 @@ public class OldPostFragment extends Fragment implements BaseActivity {
 	public void startSlip(final View view,final View move) {
 
 		// The indicator slides by the gap between tab left edges, for example from 0 to 120 moves
-		// 120px. Fill is off, so it snaps back and updataCurView shows the target indicator at the
+		// 120px. Fill is off, so it snaps back and updateCurView shows the target indicator at the
 		// end.
 		Animation	animation = new TranslateAnimation(
 				0f, view.getLeft()-oldmove.getLeft(), 0f, 0f);
@@ -595,7 +595,7 @@ public class OldPostFragment extends Fragment implements BaseActivity {
 			}
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				updataCurView(move);
+				updateCurView(move);
 			}
 		});
 		oldmove.startAnimation(animation);

@@ -94,8 +94,8 @@ public class PartFragment extends Fragment {
 				public void onClick(View v) {
 				}
 			});
-			TextView titlel = (TextView) h.findViewById(R.id.head_ttile);// 标题
-			titlel.setText(R.string.setting_collect_title);
+			TextView title = (TextView) h.findViewById(R.id.head_ttile);// 标题
+			title.setText(R.string.setting_collect_title);
 
 		}
 

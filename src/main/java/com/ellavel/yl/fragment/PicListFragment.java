@@ -414,9 +414,9 @@ public class PicListFragment extends Fragment {
 	/**
 	 * 添加指定数量的view
 	 */
-	private void addItemLayout(int length, int count) {
+	private void addItemLayout(int page, int count) {
 		// 当前加到第几个
-		int current = length * count;
+		int current = page * count;
 		// 当前第一列
 		int index = current % mColumnCount;
 		// 当前数据的数量
@@ -433,7 +433,7 @@ public class PicListFragment extends Fragment {
 			addView(index++, (int) Math.ceil((double) mLoadIndex / mColumnCount),mLoadIndex);
 		}
 		// Only the first page resets the list adapter; the pictures live in the footer.
-		if(length==0){
+		if(page==0){
 			mScrollContainer.invalidate();
 			footer.invalidate();
 			adapter=null;
@@ -527,10 +527,10 @@ public class PicListFragment extends Fragment {
 	 * Parses "width_height" and returns w * height / width with integer division, e.g. "400_300"
 	 * with w 538 gives 403. It falls back to 200 on a missing part, a bad number or zero width.
 	 */
-	public int getMyHeight(String icon, int w) {
+	public int getMyHeight(String widthHeight, int w) {
 		int h = 200;
 		try {
-			String[] wh = icon.split("_");
+			String[] wh = widthHeight.split("_");
 			h = w * Integer.parseInt(wh[1]) / Integer.parseInt(wh[0]);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -564,8 +564,8 @@ public class PicListFragment extends Fragment {
 			throws Exception {
 		DBHelper db = DBHelper.getDBHelper();
 		List<NameValuePair> param = new ArrayList<NameValuePair>();
-		String strs = ClientInfo.getinfo(url, param);
-		JSONObject jo = new JSONObject(strs);
+		String response = ClientInfo.getinfo(url, param);
+		JSONObject jo = new JSONObject(response);
 
 		// A missing "list" throws JSONException, which loadMore reports as no data.
 		JSONArray json = jo.getJSONArray("list");

@@ -409,11 +409,11 @@ public class SightFragment extends Fragment {
 	AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
 
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View v, int position,
+				long id) {
 			// The position is zero-based, so the third of ten pictures shows "3/10".
-			mShhItemCount.setText((arg2 + 1) + "/" + pics.size());
-			current = arg2;
+			mShhItemCount.setText((position + 1) + "/" + pics.size());
+			current = position;
 			if (pics.get(current).title != null
 					&& !pics.get(current).title.equals("null"))
 				mSightTitle.setText(pics.get(current).title);
@@ -427,14 +427,14 @@ public class SightFragment extends Fragment {
 			// oldPoint always holds the dot that is currently marked, so only one dot is
 			// highlighted at a time.
 			oldPoint.setImageResource(R.drawable.ic_shh_point);
-			ImageView view = ((ImageView) mSightPointBar.findViewWithTag(arg2));
+			ImageView view = ((ImageView) mSightPointBar.findViewWithTag(position));
 			oldPoint = view;
 			view.setImageResource(R.drawable.ic_shh_point_s);
 
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 	};
 
@@ -527,7 +527,7 @@ public class SightFragment extends Fragment {
 				}
 				break;
 			case R.id.shh_share_btn:
-				AlertDialog ad = new AlertDialog.Builder(mContext)
+				new AlertDialog.Builder(mContext)
 						.setTitle("分享方式")
 						.setItems(new String[] { "分享到新浪微博", "分享到腾讯微博", "分享到人人网" },
 								new DialogInterface.OnClickListener() {

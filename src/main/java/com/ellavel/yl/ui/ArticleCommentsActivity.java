@@ -36,7 +36,7 @@ public class ArticleCommentsActivity extends FragmentActivity {
 		mCountView.setText(count + "条");
 		comment_view.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				// The article id goes under "id", the key AritcleCommentActivity reads.
 				intent.putExtra("id", mId);

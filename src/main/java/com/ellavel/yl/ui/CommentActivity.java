@@ -401,15 +401,15 @@ public class CommentActivity extends Activity {
 				mHolder.mLayout.setVisibility(View.GONE);
 			}
 			Comment temp = mComments.get(position);
-			String famat = mResources.getString(R.string.comment_user);
+			String format = mResources.getString(R.string.comment_user);
 			// The format takes the name then the time; a null or empty name falls back to
 			// user_name_default.
-			String toFamat = String.format(famat,
+			String userTime = String.format(format,
 					temp.mName != null && temp.mName.length() > 0 ? temp.mName
 							: mResources
 									.getString(R.string.user_name_default),
 					temp.mTime);
-			mHolder.mUserTime.setText(toFamat);
+			mHolder.mUserTime.setText(userTime);
 			mHolder.mComment.setText(temp.mContent);
 			mHolder.mTotalUp.setText(temp.mUpTimes + "");
 			mHolder.mCommentCount.setText("顶贴数：" + temp.mUpTimes);
@@ -542,11 +542,11 @@ public class CommentActivity extends Activity {
 			public void run() {
 				try {
 					List<NameValuePair> param = new ArrayList<NameValuePair>();
-					String strs = ClientInfo
+					String response = ClientInfo
 							.getinfo("http://api.example/api_v2.php?action=top.comment&cid="
 									+ CommentActivity.this.mComments.get(index).mUid
 									+ "&type=" + code, param);
-					JSONObject object = new JSONObject(strs);
+					JSONObject object = new JSONObject(response);
 					Utils.dismissProcessDialog();
 					// A code of 1 means the vote was accepted; the count is bumped locally instead
 					// of reloading the page, otherwise the server's msg is shown.

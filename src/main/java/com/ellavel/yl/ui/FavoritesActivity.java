@@ -90,7 +90,7 @@ public class FavoritesActivity extends FragmentActivity {
 			tv.setText(parta.part_name);
 			tv.setTextSize(16);
 			tv.setPadding(35, 2, 35, 0);
-			ColorStateList csl = (ColorStateList) getResources()
+			ColorStateList csl = getResources()
 					.getColorStateList(R.color.secondary_column_title);
 			tv.setTextColor(csl);
 			return tv;
@@ -106,8 +106,8 @@ public class FavoritesActivity extends FragmentActivity {
 
 		@Override
 		public LinearLayout.LayoutParams getInit_Secondlayoutparam(int width, int height) {
-			// The given height is ignored; -2 is WRAP_CONTENT.
-			LinearLayout.LayoutParams lp = super.getInit_Secondlayoutparam(width, -2);
+			// The given height is ignored; WRAP_CONTENT is used instead.
+			LinearLayout.LayoutParams lp = super.getInit_Secondlayoutparam(width, LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 			return lp;
 		}

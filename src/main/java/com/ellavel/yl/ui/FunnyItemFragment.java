@@ -385,10 +385,10 @@ public class FunnyItemFragment extends FragmentActivity {
 		private ImageView view;
 		public ImageFragment() {
 		}
-		public static ImageFragment newInstance(int postion) {
+		public static ImageFragment newInstance(int position) {
 			ImageFragment fragment = new ImageFragment();
 			Bundle b = new Bundle();
-			b.putInt("current", postion);
+			b.putInt("current", position);
 			fragment.setArguments(b);
 			return fragment;
 		}

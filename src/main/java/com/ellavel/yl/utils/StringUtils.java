@@ -42,15 +42,15 @@ public class StringUtils {
 				status = "刚刚";
 			} else {
 				//差值分钟
-				long dMinue = (dSecond/60);
+				long dMinute = (dSecond/60);
 				//判断是否小于一小时
-				if (dMinue < 60) {
+				if (dMinute < 60) {
 					// Integer division truncates: a gap of 119 seconds gives 1 minute, shown as
 					// "1分钟前".
-					status = dMinue+"分钟前";
+					status = dMinute+"分钟前";
 				} else {
 					//差值小时数
-					long dHour = (dMinue/60);
+					long dHour = (dMinute/60);
 					//判断是否小于一天
 					if (dHour < 24) {
 						status = dHour+"小时前";

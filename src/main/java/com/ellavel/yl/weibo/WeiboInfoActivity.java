@@ -102,15 +102,15 @@ public class WeiboInfoActivity extends com.ellavel.weibo.WeiboInfoActivity {
 			// Forwarding is allowed only when the stored mark for sname is "true". Otherwise the
 			// user is sent to the binding page.
 			if (getmark(sname).equals("true")) {
-				String context = "";
+				String content = "";
 				if (weiboinfo.getzmark()) {
-					context = "//@" + weiboinfo.getText();
+					content = "//@" + weiboinfo.getText();
 				}
 				Intent intent = new Intent(WeiboInfoActivity.this,
 						WeiboShareActivity.class);
 				intent.putExtra("sid", weiboinfo.getId());
 				intent.putExtra("sname", sname);
-				intent.putExtra("content", context);
+				intent.putExtra("content", content);
 				startActivity(intent);
 
 			} else {
@@ -195,11 +195,11 @@ public class WeiboInfoActivity extends com.ellavel.weibo.WeiboInfoActivity {
 			zf_username.setText(weiboinfo.getRetweeted().getName());
 			wb_status
 					.setText(Html.fromHtml(weiboinfo.getRetweeted().getText()));
-			String string = weiboinfo.getRetweeted().getThumbnail_pic();
-			if (!"".equals(string) && string != null) {
+			String retweetImg = weiboinfo.getRetweeted().getThumbnail_pic();
+			if (!"".equals(retweetImg) && retweetImg != null) {
 				downImg(r_imgview.txt_view, r_imgview, weiboinfo.getRetweeted()
 						.getOriginal_pic(), "thumb_");
-				r_imgview.setImg(string, weiboinfo.getRetweeted()
+				r_imgview.setImg(retweetImg, weiboinfo.getRetweeted()
 						.getOriginal_pic());
 			} else {
 				have_img_zf.setVisibility(View.GONE);
