@@ -9,17 +9,17 @@ import java.io.DataOutputStream;
 import java.net.Socket;
 
 public class ClientPushService extends Thread {
-	private Socket scoket = null;
-	public boolean isHart=false;
+	private Socket socket = null;
+	public boolean isHeartbeat=false;
 
 	public ClientPushService(String ip, String port) throws Exception {
-		scoket = new Socket(ip, Integer.parseInt(port));
-		out = new DataOutputStream(scoket.getOutputStream());
+		socket = new Socket(ip, Integer.parseInt(port));
+		out = new DataOutputStream(socket.getOutputStream());
 	}
 	DataOutputStream out = null;
 	DataInputStream in = null;
-	public Socket getScoket() {
-		return scoket;
+	public Socket getSocket() {
+		return socket;
 	}
 	public PushListener getListener() {
 		return listener;
@@ -44,7 +44,7 @@ public class ClientPushService extends Thread {
 		try {
 			if(ShareApplication.debug)
 			Log.i("pushserver","restart...");
-			in= new DataInputStream(scoket.getInputStream());
+			in= new DataInputStream(socket.getInputStream());
 			while (true) {
 				byte[] reply = new byte[1024];
 				int len = in.read(reply);
@@ -60,7 +60,7 @@ public class ClientPushService extends Thread {
 			try {
 				in.close();
 				out.close();
-				scoket.close();
+				socket.close();
 			} catch (Exception e2) {
 
 			}

@@ -40,8 +40,8 @@ public class NioPushReceiver extends BroadcastReceiver {
 			context.startService(g);
 			return;
 		}
-		String aciton = intent.getAction();
-		if (NioPushServer.ACTION_RECEIVE.equals(aciton)) {
+		String action = intent.getAction();
+		if (NioPushServer.ACTION_RECEIVE.equals(action)) {
 			if (!PerfHelper.getBooleanData("push_switcher")) {
 				try {
 					JSONObject js = new JSONObject(intent.getStringExtra("push"));
@@ -60,7 +60,7 @@ public class NioPushReceiver extends BroadcastReceiver {
 				}
 			}
 
-		} else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(aciton)) {
+		} else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 			ConnectivityManager manager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -149,13 +149,12 @@ public class NioPushReceiver extends BroadcastReceiver {
 	 public static void setNotiType(String taskName, int taskId, int iconid,
 				String title, String message, PendingIntent contentIntent,
 				Context context,boolean isNoti) {
-			String tickerText = message;
 			// construct the Notification object.
 			Notification myNoti = new Notification();
 			 myNoti.icon = iconid;
-			 myNoti.tickerText=tickerText;
+			 myNoti.tickerText=message;
 			 myNoti.flags=Notification.FLAG_AUTO_CANCEL;
-			 myNoti.audioStreamType=-1;
+			 myNoti.audioStreamType=Notification.STREAM_DEFAULT;
 			 myNoti.sound=Uri.parse("android.resource://" + context.getPackageName() + "/raw/push_beep"); //使用自定义声音
 			 myNoti.setLatestEventInfo(context, title, message, contentIntent);
 			 m_NotificationManager.notify(taskId, myNoti);

@@ -58,7 +58,7 @@ public class NioPushServer extends Service implements PushListener{
 		return null;
 	}
 
-	private int starttime, errortime;
+	private int beatCount, errortime;
 
 	@Override
 	public void onError() {
@@ -96,27 +96,27 @@ public class NioPushServer extends Service implements PushListener{
 				Settings.Secure.ANDROID_ID);
 		try {
 
-			if (cps == null || cps.getScoket() == null
-					|| !cps.getScoket().isConnected()) {
-				cps.getScoket().close();
+			if (cps == null || cps.getSocket() == null
+					|| !cps.getSocket().isConnected()) {
+				cps.getSocket().close();
 			}else{
 					String cmd = CmdDefine.CLIENT_BEAT_PACKET_CMD + "~"
 							+ deviceID + "~" + getTimeinfo();
 					cps.send(cmd);
-					starttime++;
-					if (starttime % 10 == 0) {
-						if (cps.getScoket() != null) {
+					beatCount++;
+					if (beatCount % 10 == 0) {
+						if (cps.getSocket() != null) {
 							try {
 								cps.in.close();
-								cps.isHart = true;
+								cps.isHeartbeat = true;
 								cps.out.close();
-								cps.getScoket().close();
+								cps.getSocket().close();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 
 						}
-						starttime = 0;
+						beatCount = 0;
 					}
 
 					return;
@@ -201,11 +201,11 @@ public class NioPushServer extends Service implements PushListener{
 		int cmd = Integer.parseInt(params[0]);
 		switch (cmd) {
 		case CmdDefine.CLIENT_CHANGE_SERVER:
-			if (cps != null && cps.getScoket() != null) {
+			if (cps != null && cps.getSocket() != null) {
 				try {
 					cps.in.close();
 					cps.out.close();
-					cps.getScoket().close();
+					cps.getSocket().close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -213,9 +213,9 @@ public class NioPushServer extends Service implements PushListener{
 			cps = new ClientPushService(params[1], params[2]);
 			cps.setListener(this);
 			cps.start();
-			String im = Settings.Secure.getString(getContentResolver(),
+			String deviceID = Settings.Secure.getString(getContentResolver(),
 					Settings.Secure.ANDROID_ID);
-			String cm = CmdDefine.CLIENT_BEAT_PACKET_CMD + "~" + im + "~"
+			String cm = CmdDefine.CLIENT_BEAT_PACKET_CMD + "~" + deviceID + "~"
 					+ getTimeinfo();
 			cps.send(cm);
 			PerfHelper.setInfo(P_APP_PUSH_SERVER_IP, params[1]);
