@@ -37,12 +37,12 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class CmsServer {
 	/** A comment (on = article/topic id; id = its uid) or a microblog status / status comment. */
-	static class E {
+	static class Entry {
 		String on, id, name, text, date;
 		long ts;
 		int up, down, reposts;
 		boolean pic;
-		E re;
+		Entry re;
 	}
 
 	static final String HOST = "http://cms.example";
@@ -52,7 +52,7 @@ public class CmsServer {
 	final Map<String, String[]> rows = new HashMap<String, String[]>(); // id -> {id, title, content, type}
 	final Map<String, List<String[]>> pics = new HashMap<String, List<String[]>>(); // group id -> {des, icon}
 	final List<String> home = new ArrayList<String>();
-	final List<E> comments = new ArrayList<E>(), statuses = new ArrayList<E>(), wcomments = new ArrayList<E>();
+	final List<Entry> comments = new ArrayList<Entry>(), statuses = new ArrayList<Entry>(), wcomments = new ArrayList<Entry>();
 	final long now = System.currentTimeMillis() / 1000;
 	String welcome = "";
 	int next = 90000;
@@ -116,25 +116,25 @@ public class CmsServer {
 				g.add(new String[] { c[2], "/img/p" + c[1] + "_" + (g.size() + 1) + ".png" });
 			}
 			else if (c[0].equals("C")) {
-				E e = e(c[1], "" + (501 + ci), c[2], c[3], now - 3600 * ++ci);
+				Entry e = entry(c[1], "" + (501 + ci), c[2], c[3], now - 3600 * ++ci);
 				e.up = Integer.parseInt(c[4]);
 				e.down = Integer.parseInt(c[5]);
 				comments.add(e);
 			} else if (c[0].equals("W")) {
-				E e = e(null, c[1], c[2], c[3], now - 5400 * ++wi);
+				Entry e = entry(null, c[1], c[2], c[3], now - 5400 * ++wi);
 				e.pic = c[4].equals("1");
 				e.on = c[5]; // the retweeted (older) status, joined below
 				statuses.add(e);
-			} else if (c[0].equals("WC")) wcomments.add(e(c[1], "" + (800001 + wci), c[2], c[3], now - 600 * ++wci));
+			} else if (c[0].equals("WC")) wcomments.add(entry(c[1], "" + (800001 + wci), c[2], c[3], now - 600 * ++wci));
 		}
-		for (E e : statuses) {
+		for (Entry e : statuses) {
 			e.re = find(statuses, e.on);
 			if (e.re != null) e.re.reposts++;
 		}
 	}
 
-	static E e(String on, String id, String name, String text, long ts) {
-		E e = new E();
+	static Entry entry(String on, String id, String name, String text, long ts) {
+		Entry e = new Entry();
 		e.on = on;
 		e.id = id;
 		e.name = name;
@@ -144,14 +144,14 @@ public class CmsServer {
 		return e;
 	}
 
-	static E find(List<E> l, String id) {
-		for (E e : l) if (e.id.equals(id)) return e;
+	static Entry find(List<Entry> l, String id) {
+		for (Entry e : l) if (e.id.equals(id)) return e;
 		return null;
 	}
 
-	static List<E> on(List<E> l, String id) {
-		List<E> r = new ArrayList<E>();
-		for (E e : l) if (e.on.equals(id)) r.add(e);
+	static List<Entry> on(List<Entry> l, String id) {
+		List<Entry> r = new ArrayList<Entry>();
+		for (Entry e : l) if (e.on.equals(id)) r.add(e);
 		return r;
 	}
 
@@ -227,26 +227,26 @@ public class CmsServer {
 			for (String[] i : page(l, p, 10)) out.add(item(i));
 			return list(out, "");
 		case "commentlist":
-			List<E> cl = on(comments, id);
+			List<Entry> cl = on(comments, id);
 			// ordertype 0: most up votes first (newest first among equals); otherwise newest first
-			if ("0".equals(p.get("ordertype"))) cl.sort(Comparator.comparingInt((E e) -> -e.up));
-			for (E e : page(cl, p, 15))
-				out.add(o("uid", e.id, "name", e.name, "content", e.text, "adddate", e.date, "up_times", e.up, "down_times", e.down));
+			if ("0".equals(p.get("ordertype"))) cl.sort(Comparator.comparingInt((Entry e) -> -e.up));
+			for (Entry e : page(cl, p, 15))
+				out.add(json("uid", e.id, "name", e.name, "content", e.text, "adddate", e.date, "up_times", e.up, "down_times", e.down));
 			return list(out, ",\"totals\":\"" + cl.size() + "\"");
 		case "commentcount":
-			return o("count", "" + on(comments, id).size());
+			return json("count", "" + on(comments, id).size());
 		case "wzpl":
-			if (p.getOrDefault("content", "").trim().isEmpty()) return o("code", "0", "msg", "内容不能为空");
-			comments.add(0, e(id, "" + next++, p.getOrDefault("username", ""), p.get("content"), System.currentTimeMillis() / 1000));
-			return o("code", "1", "msg", "评论成功");
+			if (p.getOrDefault("content", "").trim().isEmpty()) return json("code", "0", "msg", "内容不能为空");
+			comments.add(0, entry(id, "" + next++, p.getOrDefault("username", ""), p.get("content"), System.currentTimeMillis() / 1000));
+			return json("code", "1", "msg", "评论成功");
 		case "top.comment":
-			E c = find(comments, p.getOrDefault("cid", ""));
-			if (c == null) return o("code", 0, "msg", "评论不存在");
+			Entry c = find(comments, p.getOrDefault("cid", ""));
+			if (c == null) return json("code", 0, "msg", "评论不存在");
 			if ("1".equals(p.get("type"))) c.up++;
 			else c.down++;
-			return o("code", 1, "msg", "投票成功");
+			return json("code", 1, "msg", "投票成功");
 		case "welcome":
-			return o("title", welcome, "icon", HOST + "/img/welcome.png");
+			return json("title", welcome, "icon", HOST + "/img/welcome.png");
 		case "drawcontent":
 			StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><pics>");
 			for (String[] i : page(pics.getOrDefault(id, new ArrayList<String[]>()), p, 100))
@@ -258,34 +258,34 @@ public class CmsServer {
 		case "home":
 			for (String h : home) {
 				String[] i = rows.get(h);
-				out.add(o("id", h, "title", i[1], "icon", "/img/" + h + ".png", "des", i[2], "sugfrom",
+				out.add(json("id", h, "title", i[1], "icon", "/img/" + h + ".png", "des", i[2], "sugfrom",
 						i[3].equals("sight") || i[3].equals("laugh") ? 1 : 0));
 			}
 			return "{\"list\":" + arr(out) + "}";
 		case "weiboinfo":
 			int from = "1".equals(p.get("pageflag")) ? from(statuses, p.get("lastid"), p.get("pagetime")) : 0;
-			if (from >= statuses.size()) return o("code", 0, "msg", "没有更多了"); // no statuses: the app's "no more"
-			for (E e : statuses.subList(from, Math.min(from + 15, statuses.size()))) out.add(status(e, true));
+			if (from >= statuses.size()) return json("code", 0, "msg", "没有更多了"); // no statuses: the app's "no more"
+			for (Entry e : statuses.subList(from, Math.min(from + 15, statuses.size()))) out.add(status(e, true));
 			return "{\"statuses\":" + arr(out) + "}";
 		case "comments":
-			List<E> wl = on(wcomments, p.getOrDefault("sid", ""));
+			List<Entry> wl = on(wcomments, p.getOrDefault("sid", ""));
 			int f = "1".equals(p.get("pageflag")) ? from(wl, p.get("twitterid"), p.get("pagetime")) : 0;
-			for (E e : wl.subList(f, Math.min(f + 15, wl.size())))
-				out.add(o("id", e.id, "text", e.text, "timestamp", "" + e.ts, "nick", e.name, "head", HOST + "/img/h" + e.name.hashCode()));
+			for (Entry e : wl.subList(f, Math.min(f + 15, wl.size())))
+				out.add(json("id", e.id, "text", e.text, "timestamp", "" + e.ts, "nick", e.name, "head", HOST + "/img/h" + e.name.hashCode()));
 			return "{\"data\":{\"info\":" + arr(out) + "}}";
 		case "share":
 		case "forward":
-			E s = e(null, "" + next++, p.getOrDefault("userid", ""), p.getOrDefault("content", ""), System.currentTimeMillis() / 1000);
+			Entry s = entry(null, "" + next++, p.getOrDefault("userid", ""), p.getOrDefault("content", ""), System.currentTimeMillis() / 1000);
 			s.pic = !p.getOrDefault("pic", "").isEmpty();
 			s.re = find(statuses, p.getOrDefault("sid", ""));
 			if (s.re != null) s.re.reposts++;
 			statuses.add(0, s);
-			return o("code", 1);
+			return json("code", 1);
 		case "feedback":
 		case "apptime":
-			return o("code", 1);
+			return json("code", 1);
 		}
-		return o("code", 0, "msg", "unknown action");
+		return json("code", 0, "msg", "unknown action");
 	}
 
 	static int num(String s, int d) {
@@ -302,7 +302,7 @@ public class CmsServer {
 	}
 
 	/** Where a "more" page starts: after the entry lastid, else at the first entry older than pagetime. */
-	static int from(List<E> l, String lastid, String pagetime) {
+	static int from(List<Entry> l, String lastid, String pagetime) {
 		for (int i = 0; i < l.size(); i++) if (l.get(i).id.equals(lastid)) return i + 1;
 		long t = 0;
 		try {
@@ -315,46 +315,46 @@ public class CmsServer {
 
 	String item(String[] r) {
 		String id = r[0], img = "/img/" + id + ".png";
-		return o("id", id, "gid", id, "title", r[1], "content", r[2], "des", r[2], "img", img, "thumb", "/img/t" + id + ".png",
+		return json("id", id, "gid", id, "title", r[1], "content", r[2], "des", r[2], "img", img, "thumb", "/img/t" + id + ".png",
 				"icon", img, "count", "" + on(comments, id).size(), "width", 300, "height", 200 + Math.abs(id.hashCode() % 4) * 50);
 	}
 
-	String status(E s, boolean top) {
+	String status(Entry s, boolean top) {
 		SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
 		f.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
 		String uid = "u" + Math.abs(s.name.hashCode() % 100000);
 		List<Object> kv = new ArrayList<Object>(java.util.Arrays.asList("created_at", f.format(new Date(s.ts * 1000)),
 				"timestamp", "" + s.ts, "comments_count", "" + on(wcomments, s.id).size(), "reposts_count", "" + s.reposts,
 				"id", s.id, "source", "网页", "text", s.text,
-				"user", new StringBuilder(o("profile_image_url", HOST + "/img/" + uid, "name", s.name, "id", uid))));
+				"user", new StringBuilder(json("profile_image_url", HOST + "/img/" + uid, "name", s.name, "id", uid))));
 		if (s.pic) {
 			String u = HOST + "/img/wb" + s.id;
 			kv.addAll(java.util.Arrays.asList("thumbnail_pic", u + "_s.png", "bmiddle_pic", u + "_m.png", "original_pic", u + "_o.png"));
 		}
 		if (top && s.re != null) kv.addAll(java.util.Arrays.asList("retweeted_status", new StringBuilder(status(s.re, false))));
-		return o(kv.toArray());
+		return json(kv.toArray());
 	}
 
 	/** A JSON object from key, value pairs: String values are quoted, others (numbers, StringBuilder of JSON) written raw. */
-	static String o(Object... kv) {
+	static String json(Object... kv) {
 		StringBuilder b = new StringBuilder("{");
 		for (int i = 0; i < kv.length; i += 2) {
-			b.append(i > 0 ? "," : "").append(q((String) kv[i])).append(':');
-			b.append(kv[i + 1] instanceof String ? q((String) kv[i + 1]) : String.valueOf(kv[i + 1]));
+			b.append(i > 0 ? "," : "").append(quote((String) kv[i])).append(':');
+			b.append(kv[i + 1] instanceof String ? quote((String) kv[i + 1]) : String.valueOf(kv[i + 1]));
 		}
 		return b.append('}').toString();
 	}
 
 	/** A list page; an empty one answers without "list", which the app reads as no (more) data. */
 	static String list(List<String> out, String more) {
-		return out.isEmpty() ? o("code", 0, "msg", "暂无数据") : "{\"list\":" + arr(out) + more + "}";
+		return out.isEmpty() ? json("code", 0, "msg", "暂无数据") : "{\"list\":" + arr(out) + more + "}";
 	}
 
 	static String arr(List<String> l) {
 		return "[" + String.join(",", l) + "]";
 	}
 
-	static String q(String s) {
+	static String quote(String s) {
 		StringBuilder b = new StringBuilder("\"");
 		for (char c : s.toCharArray()) {
 			if (c == '"' || c == '\\') b.append('\\').append(c);

@@ -1,5 +1,5 @@
 // Stands in for the push server at android.push.example:21114 (stubs/hosts maps it to 127.0.0.1).
-// Protocol of GAPS.md section 5: "1001~device~time" on the bootstrap port is answered
+// The push protocol: "1001~device~time" on the bootstrap port is answered
 // "5001~127.0.0.1~<long port>"; on the long connection it takes "5002~device~time" heartbeats and
 // sends "1003~<json>~<time>" for each message given (kept until a client is connected).
 package stubs;
@@ -23,7 +23,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class PushServer {
 	final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
 	final LinkedBlockingDeque<String> queue = new LinkedBlockingDeque<String>();
-	ServerSocket boot, lng;
+	ServerSocket boot, longConnection;
 	volatile boolean stopped;
 
 	public static PushServer start(int port) {
@@ -31,7 +31,7 @@ public class PushServer {
 		try {
 			InetAddress lo = InetAddress.getByName("127.0.0.1");
 			s.boot = new ServerSocket(port, 50, lo);
-			s.lng = new ServerSocket(0, 50, lo);
+			s.longConnection = new ServerSocket(0, 50, lo);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -41,7 +41,7 @@ public class PushServer {
 					c.setSoTimeout(10000);
 					String in = s.read(c.getInputStream());
 					if (in != null && in.startsWith("1001~"))
-						c.getOutputStream().write(("5001~127.0.0.1~" + s.lng.getLocalPort()).getBytes(UTF_8));
+						c.getOutputStream().write(("5001~127.0.0.1~" + s.longConnection.getLocalPort()).getBytes(UTF_8));
 				} catch (IOException e) {
 				}
 			}
@@ -49,7 +49,7 @@ public class PushServer {
 		s.thread(() -> {
 			while (!s.stopped) {
 				try {
-					Socket c = s.lng.accept();
+					Socket c = s.longConnection.accept();
 					s.clients.add(c);
 					s.thread(() -> {
 						try {
@@ -115,7 +115,7 @@ public class PushServer {
 	/** Queues one push; aid "" or "0" means no article. */
 	public void push(String pid, String msg, String aid) {
 		String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-		String json = CmsServer.o("pid", pid, "msg", msg, "aid", aid, "pushdate", date).replace("~", "");
+		String json = CmsServer.json("pid", pid, "msg", msg, "aid", aid, "pushdate", date).replace("~", "");
 		queue.add("1003~" + json + "~" + System.currentTimeMillis());
 	}
 
@@ -124,7 +124,7 @@ public class PushServer {
 		for (Socket c : clients) drop(c);
 		try {
 			boot.close();
-			lng.close();
+			longConnection.close();
 		} catch (IOException e) {
 		}
 	}
