@@ -98,9 +98,9 @@ public class Transaction {
 	
 	public static String getCommentCount(String id) throws Exception {
 		List<NameValuePair> param = new ArrayList<NameValuePair>();
-		String strs = ClientInfo.getinfo("http://cms.example/api_v2.php?action=commentcount&id=" + id, param);
-		Log.e("Comment conent", "Comment count: " + strs);
+		String response = ClientInfo.getinfo("http://cms.example/api_v2.php?action=commentcount&id=" + id, param);
+		Log.e("Comment conent", "Comment count: " + response);
 		
-		return new JSONObject(strs).getString("count");
+		return new JSONObject(response).getString("count");
 	}
 }

@@ -494,8 +494,8 @@ public class PicListFragment extends Fragment {
 		public List<Data> items;
 		public int size;
 
-		public MyListAdapter(List<Data> items2) {
-			items = items2;
+		public MyListAdapter(List<Data> items) {
+			this.items = items;
 		}
 
 		@Override
@@ -504,22 +504,22 @@ public class PicListFragment extends Fragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return items.get(1);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			if (arg1 == null) {
-				arg1 = LayoutInflater.from(mContext).inflate(
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = LayoutInflater.from(mContext).inflate(
 						R.layout.listitem_pic, null);
 			}
-			return arg1;
+			return convertView;
 		}
 	}
 
