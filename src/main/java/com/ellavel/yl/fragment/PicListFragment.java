@@ -564,8 +564,7 @@ public class PicListFragment extends Fragment {
 			throws Exception {
 		DBHelper db = DBHelper.getDBHelper();
 		List<NameValuePair> param = new ArrayList<NameValuePair>();
-		String response = ClientInfo.getinfo(url, param);
-		JSONObject jo = new JSONObject(response);
+		JSONObject jo = new JSONObject(ClientInfo.getinfo(url, param));
 
 		// A missing "list" throws JSONException, which loadMore reports as no data.
 		JSONArray json = jo.getJSONArray("list");

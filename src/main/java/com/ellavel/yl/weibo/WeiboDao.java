@@ -30,8 +30,7 @@ public class WeiboDao extends com.ellavel.weibo.WeiboDao {
 	public static ArrayList getJsonString_weibo(String url) throws Exception {
 		// A missing required field or a date that fails to parse throws out of the method, so no
 		// partial list is returned.
-		String str = getInfo_weibo(url);
-		JSONArray json = new JSONObject(str).getJSONArray("statuses");
+		JSONArray json = new JSONObject(getInfo_weibo(url)).getJSONArray("statuses");
 		ArrayList al = new ArrayList();
 		int count = json.length();
 		for (int i = 0; i < count; i++) {
